@@ -1,0 +1,22 @@
+package com.vallavio.android.flashcards.events;
+
+/**
+ * Event carrying a card set's position and whether that set is ready for use.
+ */
+public class CardSetSelectedEvent {
+    private int position;
+    private boolean isCardSetReady;
+
+    public CardSetSelectedEvent(int posistion, boolean isCardSetReady) {
+        this.position = posistion;
+        this.isCardSetReady = isCardSetReady;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public boolean isCardSetReady() {
+        return isCardSetReady;
+    }
+}

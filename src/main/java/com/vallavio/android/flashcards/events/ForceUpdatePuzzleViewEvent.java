@@ -1,0 +1,7 @@
+package com.vallavio.android.flashcards.events;
+
+/**
+ * Marker event with no data; only the event type itself matters.
+ */
+public class ForceUpdatePuzzleViewEvent {
+}
