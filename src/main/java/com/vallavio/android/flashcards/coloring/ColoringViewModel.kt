@@ -55,7 +55,7 @@ class ColoringViewModel(val imageName: String) : ViewModel(), AnkoLogger {
 
     class Factory(private val imageName: String) : ViewModelProvider.NewInstanceFactory() {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return ColoringViewModel(imageName) as T
         }
     }

@@ -17,8 +17,10 @@ class ExpansionFileInfoManager(context: Context) : AbstractExpansionFileInfoMana
             3 -> return FlashCardsApplication.getInstance().expansionFileInfoManager.findCardGameSets
             4 -> return FlashCardsApplication.getInstance().expansionFileInfoManager.findWordGameSets
             5 -> return FlashCardsApplication.getInstance().expansionFileInfoManager.puzzleSets
+            // The slideshow plays the first collection's sets.
+            6 -> return FlashCardsApplication.getInstance().expansionFileInfoManager.firstCardSets
         }
-        // Any type outside 0..5 ends here; there is no empty-list fallback.
+        // Any type outside 0..6 ends here; there is no empty-list fallback.
         throw IllegalStateException("There is no card set for type $setType")
     }
 }

@@ -7,6 +7,8 @@ import com.vallavio.android.flashcards.events.AssetDownloadCompletedEvent;
 import com.vallavio.android.flashcards.events.AssetDownloadProgressEvent;
 import com.vallavio.android.flashcards.events.AssetDownloadTransferEvent;
 import com.vallavio.android.flashcards.events.CardSetClickedEvent;
+import com.vallavio.android.flashcards.events.CardSetSelectedEvent;
+import com.vallavio.android.flashcards.events.CardSetUnselectedEvent;
 import com.vallavio.android.flashcards.events.NoInternetEvent;
 import com.vallavio.android.flashcards.events.RequestMobileDataLoadingEvent;
 import com.vallavio.android.flashcards.model.CardSet;
@@ -45,6 +47,25 @@ public class SetsActivity extends AbstractSetsActivity {
                 showCards(position, false);
             }
         }
+    }
+
+    /**
+     * A set picked on a game sets screen joins the game's sets, unless it stays unselected
+     * (locked or not loaded yet).
+     */
+    @Subscribe
+    public void onCardSetSelected(CardSetSelectedEvent event) {
+        Integer position = event.getPosition();
+        if (event.isCardSetReady() && getCardSets().get(position).isCardSelected() && !selectedGameSets.contains(position)) {
+            selectedGameSets.add(position);
+        }
+        startButton.setEnabled(!selectedGameSets.isEmpty());
+    }
+
+    @Subscribe
+    public void onCardSetUnselected(CardSetUnselectedEvent event) {
+        selectedGameSets.remove(Integer.valueOf(event.getPosition()));
+        startButton.setEnabled(!selectedGameSets.isEmpty());
     }
 
     @Subscribe

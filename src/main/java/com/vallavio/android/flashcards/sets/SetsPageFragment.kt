@@ -10,9 +10,9 @@ import com.squareup.otto.Subscribe
  * Lists the free sets, so download progress is reported through the free-set progress indicator.
  */
 class SetsPageFragment : AbstractSetsPageFragment() {
-    override val isPrePurchase: Boolean = false
-    override val isCardClickAdditionalRequirements: Boolean = false
-    override val isPaid: Boolean = false
+    override fun isPrePurchase(): Boolean = false
+    override fun isCardClickAdditionalRequirements(): Boolean = false
+    override fun isPaid(): Boolean = false
 
     /**
      * Registration in onStart and removal in onStop are paired, so the bus delivers only while the

@@ -93,7 +93,7 @@ fun <T> selectSavedValue(liveData: MutableLiveData<T>, value: T) {
 /**
  * This has the same main-thread rule as setValue, because it is a plain assignment to value.
  */
-fun <T> MutableLiveData<T>.set(value: T) {
+infix fun <T> MutableLiveData<T>.set(value: T) {
     this.value = value
 }
 
