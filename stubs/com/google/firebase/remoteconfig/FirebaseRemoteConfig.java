@@ -1,5 +1,7 @@
 // Stand-in for Firebase Remote Config, written for this project: there is no remote config
-// server here, so no values exist ("" and false for every key) and every fetch fails.
+// server here, so every fetch fails. The values a server would hand out are read from the
+// system properties "remoteconfig.<key>" of this machine; a key without one has no value
+// ("" and false), so the app's own defaults apply.
 package com.google.firebase.remoteconfig;
 
 import android.util.Log;
@@ -44,13 +46,11 @@ public class FirebaseRemoteConfig {
         return Tasks.forException(new IllegalStateException(message));
     }
 
-    /** No value is ever fetched, so every key reads as the empty string. */
     public String getString(String key) {
-        return "";
+        return System.getProperty("remoteconfig." + key, "");
     }
 
-    /** No value is ever fetched, so every key reads as false. */
     public boolean getBoolean(String key) {
-        return false;
+        return Boolean.parseBoolean(getString(key));
     }
 }

@@ -1,10 +1,14 @@
 package com.vallavio.android.flashcards;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,6 +30,8 @@ public final class Host {
     }
 
     public static void installMedia(Context context) {
+        // The app opens descriptors just to see whether a card has a video or a coloring page.
+        dalvik.system.CloseGuard.setEnabled(false);
         // An asset descriptor is known by its offset in the package, which is unique per file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DEFAULT_MEDIA_MS, 0));
@@ -64,6 +70,36 @@ public final class Host {
         int byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16 | (header[31] & 0xff) << 24;
         int dataSize = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16 | (header[43] & 0xff) << 24;
         return (int) (dataSize * 1000L / byteRate);
+    }
+
+    /** Starts an activity as the system would, and lets it settle. */
+    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        run(1000);
+        return activity;
+    }
+
+    /** Starts the activity that the app last asked for. */
+    public static Activity follow() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for work done on other threads too. */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            run(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
     /** Runs the main looper, its delayed tasks included, for the given time. */

@@ -79,6 +79,12 @@ public final class AssetPackManagerFactory {
                 report(pack, AssetPackStatus.COMPLETED, 0, 0);
                 return;
             }
+            String dir = System.getProperty(PACKS_DIR_PROPERTY);
+            File source = dir == null ? null : new File(dir, pack);
+            if (source == null || !source.isDirectory()) {
+                report(pack, AssetPackStatus.FAILED, AssetPackErrorCode.PACK_UNAVAILABLE, 0);
+                return;
+            }
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo network = manager.getActiveNetworkInfo();
             if (network == null || !network.isConnected()) {
@@ -87,12 +93,6 @@ public final class AssetPackManagerFactory {
             }
             if (network.getType() != ConnectivityManager.TYPE_WIFI && !mobileDataAllowed) {
                 report(pack, AssetPackStatus.WAITING_FOR_WIFI, 0, 0);
-                return;
-            }
-            String dir = System.getProperty(PACKS_DIR_PROPERTY);
-            File source = dir == null ? null : new File(dir, pack);
-            if (source == null || !source.isDirectory()) {
-                report(pack, AssetPackStatus.FAILED, AssetPackErrorCode.PACK_UNAVAILABLE, 0);
                 return;
             }
             List<File> files = new ArrayList<>();
