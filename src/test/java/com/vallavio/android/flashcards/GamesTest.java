@@ -68,7 +68,7 @@ public class GamesTest {
     }
 
     /** Picks the sets on a game's sets screen and presses Start. */
-    private static SetsActivity pickAndStart(int type, int... sets) {
+    static SetsActivity pickAndStart(int type, int... sets) {
         SetsActivity screen = CollectionsTest.openSets(type);
         GridView grid = grid(screen);
         for (int set : sets) {
