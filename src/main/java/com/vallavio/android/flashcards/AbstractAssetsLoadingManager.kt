@@ -2,7 +2,6 @@ package com.vallavio.android.flashcards
 
 import android.content.res.AssetFileDescriptor
 import android.os.ParcelFileDescriptor
-import com.google.android.play.core.assetpacks.AssetPackErrorCode
 import com.google.android.play.core.assetpacks.AssetPackManager
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory
 import com.google.android.play.core.assetpacks.AssetPackState
@@ -92,12 +91,8 @@ abstract class AbstractAssetsLoadingManager(protected val app: AbstractFlashCard
             AssetPackStatus.COMPLETED -> bus.post(AssetDownloadCompletedEvent(state.name()))
             AssetPackStatus.WAITING_FOR_WIFI ->
                 bus.post(if (isMobileNetworkLoadShown || isMobileLoadDeclined) NoInternetEvent() else RequestMobileDataLoadingEvent())
-            AssetPackStatus.FAILED -> {
-                AnalyticsUtil.getInstance().logOobErrorState(state.errorCode())
-                if (state.errorCode() == AssetPackErrorCode.NETWORK_ERROR) {
-                    bus.post(NoInternetEvent())
-                }
-            }
+            // Without a network the packs are fetched again when it returns (NetworkManager).
+            AssetPackStatus.FAILED -> AnalyticsUtil.getInstance().logOobErrorState(state.errorCode())
         }
     }
 }

@@ -61,6 +61,8 @@ public class CollectionsTest {
     public void tearDown() {
         System.clearProperty("remoteconfig.show_google_play_alert_when_open_ads_topics");
         System.clearProperty("remoteconfig.show_parental_gate_in_ads_alert_when_open_url");
+        System.clearProperty("remoteconfig.AD_BANNER_CARD_SET");
+        System.clearProperty("remoteconfig.AD_INTERSTITIAL_CARD_SET");
     }
 
     static SetsActivity openSets(int type) {
@@ -167,6 +169,18 @@ public class CollectionsTest {
         back = shadowOf(languages).getNextStartedActivity();
         assertEquals(SetsActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(2, back.getIntExtra("cardsets", -1));
+    }
+
+    @Test
+    public void bannerShowsWhenRemoteConfigAllowsAndBackDoesNotWaitForAnAd() {
+        System.setProperty("remoteconfig.AD_BANNER_CARD_SET", "true");
+        System.setProperty("remoteconfig.AD_INTERSTITIAL_CARD_SET", "true");
+        CardsActivity cards = openCards(0, 0);
+        android.widget.LinearLayout banner = cards.findViewById(R.id.adLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        cards.onBackPressed();
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

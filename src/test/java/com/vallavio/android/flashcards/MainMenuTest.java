@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,12 +85,14 @@ public class MainMenuTest {
         controller.resume();
         assertTrue(music.isPlaying());
 
-        // Into a game, where music plays only if not kept to the menus.
-        controller.get().navigationStart(NavigationPresenter.TO_GAME);
+        // On to a sets screen, then into a game, where by default the music stops.
+        RecyclerView games = controller.get().findViewById(R.id.rvGames);
+        games.findViewHolderForAdapterPosition(0).itemView.performClick();
         controller.pause();
         assertTrue(music.isPlaying());
-        Intent game = new Intent(RuntimeEnvironment.getApplication(), SetsActivity.class).putExtra("cardsets", 3);
-        assertNotNull(Host.start(SetsActivity.class, game));
+        GamesTest.pickAndStart(3, 0);
+        assertTrue(music.isPlaying());
+        Host.follow();
         assertFalse(music.isPlaying());
     }
 }

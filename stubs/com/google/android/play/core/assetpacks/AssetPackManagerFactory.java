@@ -29,16 +29,12 @@ import java.util.List;
 
 public final class AssetPackManagerFactory {
     public static final String PACKS_DIR_PROPERTY = "assetpacks.dir";
-    private static AssetPackManager instance;
 
     private AssetPackManagerFactory() {
     }
 
-    public static synchronized AssetPackManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new FolderAssetPackManager(context.getApplicationContext());
-        }
-        return instance;
+    public static AssetPackManager getInstance(Context context) {
+        return new FolderAssetPackManager(context.getApplicationContext());
     }
 
     private static class FolderAssetPackManager implements AssetPackManager {
