@@ -14,6 +14,8 @@ import com.vallavio.android.flashcards.events.AssetDownloadTransferEvent
 import com.vallavio.android.flashcards.events.NoInternetEvent
 import com.vallavio.android.flashcards.events.RequestMobileDataLoadingEvent
 import com.vallavio.android.flashcards.util.AnalyticsUtil
+import com.vallavio.android.flashcards.util.SHOW_ASSET_DELIVERY_DEBUG_LOG
+import timber.log.Timber
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -84,6 +86,9 @@ abstract class AbstractAssetsLoadingManager(protected val app: AbstractFlashCard
     }
 
     private fun onPackState(state: AssetPackState) {
+        if (SHOW_ASSET_DELIVERY_DEBUG_LOG) {
+            Timber.d("Pack %s: status %d, %d of %d bytes", state.name(), state.status(), state.bytesDownloaded(), state.totalBytesToDownload())
+        }
         when (state.status()) {
             AssetPackStatus.DOWNLOADING -> bus.post(AssetDownloadProgressEvent(
                 (state.bytesDownloaded() * 100 / state.totalBytesToDownload().coerceAtLeast(1)).toInt()))

@@ -32,13 +32,12 @@ public class FindWordSettingDialog extends Dialog {
         answersCount = FlashCardsApplication.getInstance().getWordGameAnswersCount();
         for (int i = 0; i < COUNT_BUTTONS.length; i++) {
             int count = MIN_COUNT + i;
-            AnswerButton button = findViewById(COUNT_BUTTONS[i]);
-            button.setChecked(count == answersCount);
-            button.setOnClickListener(v -> {
+            if (count == answersCount) {
+                AnswerButton.checkOne(this, COUNT_BUTTONS, COUNT_BUTTONS[i]);
+            }
+            findViewById(COUNT_BUTTONS[i]).setOnClickListener(v -> {
                 answersCount = count;
-                for (int id : COUNT_BUTTONS) {
-                    ((AnswerButton) findViewById(id)).setChecked(id == v.getId());
-                }
+                AnswerButton.checkOne(this, COUNT_BUTTONS, v.getId());
             });
         }
 

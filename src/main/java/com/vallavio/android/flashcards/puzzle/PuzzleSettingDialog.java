@@ -32,14 +32,11 @@ public class PuzzleSettingDialog extends Dialog {
 
         puzzleGrid = FlashCardsApplication.getInstance().getPuzzleGrid();
         // The buttons are in the order of PuzzleGrid.
+        AnswerButton.checkOne(this, GRID_BUTTONS, GRID_BUTTONS[puzzleGrid.ordinal()]);
         for (PuzzleGrid grid : PuzzleGrid.values()) {
-            AnswerButton button = findViewById(GRID_BUTTONS[grid.ordinal()]);
-            button.setChecked(grid == puzzleGrid);
-            button.setOnClickListener(v -> {
+            findViewById(GRID_BUTTONS[grid.ordinal()]).setOnClickListener(v -> {
                 puzzleGrid = grid;
-                for (int id : GRID_BUTTONS) {
-                    ((AnswerButton) findViewById(id)).setChecked(id == v.getId());
-                }
+                AnswerButton.checkOne(this, GRID_BUTTONS, v.getId());
             });
         }
         CheckBox cbShowHelp = findViewById(R.id.cbShowHelp);

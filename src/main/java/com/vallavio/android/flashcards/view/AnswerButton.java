@@ -1,5 +1,6 @@
 package com.vallavio.android.flashcards.view;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
@@ -19,6 +20,15 @@ public class AnswerButton extends AppCompatButton implements Checkable {
 
     public AnswerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Checks the button of checkedId and unchecks the other buttons of the group.
+     */
+    public static void checkOne(Dialog dialog, int[] group, int checkedId) {
+        for (int id : group) {
+            ((AnswerButton) dialog.findViewById(id)).setChecked(id == checkedId);
+        }
     }
 
     @Override
