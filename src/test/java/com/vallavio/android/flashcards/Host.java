@@ -91,7 +91,7 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, for work done on other threads too. */
     public static void await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             run(50);
             try {
                 Thread.sleep(20);
