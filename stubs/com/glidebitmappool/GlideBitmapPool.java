@@ -47,15 +47,6 @@ public final class GlideBitmapPool {
         trimTo(maxSize);
     }
 
-    /** Bytes held by the pooled bitmaps. */
-    public static synchronized long getCurrentSize() {
-        return currentSize;
-    }
-
-    public static synchronized int getBitmapCount() {
-        return pool.size();
-    }
-
     private static boolean contains(Bitmap bitmap) {
         for (Entry entry : pool) {
             if (entry.bitmap == bitmap) return true;

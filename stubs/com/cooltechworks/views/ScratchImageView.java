@@ -55,11 +55,6 @@ public class ScratchImageView extends AppCompatImageView {
         invalidate();
     }
 
-    /** The cover as scratched so far, or null when there is none. */
-    public Bitmap getForegroundBitmap() {
-        return cover;
-    }
-
     /** Width of the scratching stroke, in view pixels. */
     public void setStrokeWidth(int width) {
         strokeWidth = width;

@@ -31,14 +31,6 @@ public final class AdSize {
         return new AdSize(widthDp, height);
     }
 
-    public int getWidth() {
-        return mWidth;
-    }
-
-    public int getHeight() {
-        return mHeight;
-    }
-
     @Override
     public String toString() {
         return mWidth + "x" + mHeight + "_as";

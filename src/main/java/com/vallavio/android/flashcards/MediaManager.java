@@ -90,10 +90,6 @@ public class MediaManager {
             }
         }
 
-        public boolean isPlaying() {
-            return player != null && player.isPlaying();
-        }
-
         public void reduceVolume() {
             if (player != null) {
                 player.setVolume(REDUCED_BACKGROUND_VOLUME, REDUCED_BACKGROUND_VOLUME);

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,15 +183,24 @@ public class CollectionsTest {
         assertEquals(MainMenuActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static android.graphics.Bitmap drawn(View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
     @Test
-    public void scratchCoversThePictureUntilTappedAgain() {
+    public void scratchCoversThePictureWithABlurUntilTappedAgain() {
         CardsActivity cards = openCards(0, 0);
         View card = page(cards);
         ScratchImageView image = card.findViewById(R.id.image);
+        android.graphics.Bitmap sharp = drawn(image);
         card.findViewById(R.id.btn_scratch).performClick();
-        assertNotNull(image.getForegroundBitmap());
+        Host.run(100);
+        assertFalse(sharp.sameAs(drawn(image)));
         card.findViewById(R.id.btn_scratch).performClick();
-        assertNull(image.getForegroundBitmap());
+        Host.run(100);
+        assertTrue(sharp.sameAs(drawn(image)));
     }
 
     @Test

@@ -185,6 +185,15 @@ public class GamesTest {
         return shown;
     }
 
+    /** The colour resource an answer is marked with. */
+    private static int colour(QuestionButton answer) {
+        int shown = ((android.graphics.drawable.ColorDrawable) answer.getBackground()).getColor();
+        for (int colour : new int[]{R.color.question_default, R.color.question_correct, R.color.question_wrong}) {
+            if (answer.getContext().getColor(colour) == shown) return colour;
+        }
+        return 0;
+    }
+
     @Test
     public void findTheWordMarksAnswersAndMovesOnTwoSecondsAfterTheRightOne() {
         pickAndStart(4, 0);
@@ -195,15 +204,15 @@ public class GamesTest {
         QuestionButton right = null;
         for (QuestionButton word : words) {
             word.performClick();
-            if (word.getState() == QuestionButton.QuestionBtnState.CORRECT) {
+            if (colour(word) == R.color.question_correct) {
                 right = word;
                 break;
             }
-            assertEquals(QuestionButton.QuestionBtnState.WRONG, word.getState());
+            assertEquals(R.color.question_wrong, colour(word));
         }
         assertTrue(right != null && played(R.raw.correct_answer_alternative));
         QuestionButton answered = right;
-        Host.await(() -> answered.getState() == QuestionButton.QuestionBtnState.DEFAULT);
+        Host.await(() -> colour(answered) == R.color.question_default);
 
         game.findViewById(R.id.btnSettings).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();

@@ -1,6 +1,7 @@
 package com.vallavio.android.flashcards;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,8 +80,10 @@ public class MainMenuTest {
 
     @Test
     public void musicGoesOnBetweenScreensAndStopsWhenTheAppIsLeft() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
-        MediaManager.BackgroundMediaManager music = FlashCardsApplication.getInstance().getMediaManager().getBackgroundMediaManager();
+        MediaPlayer music = players.get(0);
         assertTrue(music.isPlaying());
 
         // Home pressed: the app goes to the background.

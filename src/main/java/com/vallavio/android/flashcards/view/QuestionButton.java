@@ -19,8 +19,6 @@ public class QuestionButton extends AppCompatButton {
         WRONG
     }
 
-    private QuestionBtnState state = QuestionBtnState.DEFAULT;
-
     public QuestionButton(Context context) {
         super(context);
     }
@@ -29,12 +27,7 @@ public class QuestionButton extends AppCompatButton {
         super(context, attrs);
     }
 
-    public QuestionBtnState getState() {
-        return state;
-    }
-
     public void setState(QuestionBtnState state) {
-        this.state = state;
         int color;
         switch (state) {
             case CORRECT:
