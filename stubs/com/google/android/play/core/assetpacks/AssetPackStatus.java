@@ -2,7 +2,6 @@
 package com.google.android.play.core.assetpacks;
 
 public final class AssetPackStatus {
-    public static final int PENDING = 1;
     public static final int DOWNLOADING = 2;
     public static final int TRANSFERRING = 3;
     public static final int COMPLETED = 4;
