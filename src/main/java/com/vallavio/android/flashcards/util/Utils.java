@@ -35,16 +35,18 @@ public class Utils {
      */
     public static Bitmap getBitmapFromExpansionFile(String path, int reqWidth, int reqHeight, boolean withAlpha) {
         AssetsLoadingManager manager = FlashCardsApplication.getInstance().getAssetsLoadingManager();
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        if (!decode(manager.getValidStream(path), options)) {
-            return null;
-        }
         int sampleSize = 1;
-        while (reqWidth > 0 && reqHeight > 0
-                && options.outWidth / (sampleSize * 2) >= reqWidth
-                && options.outHeight / (sampleSize * 2) >= reqHeight) {
-            sampleSize *= 2;
+        // The size is read first only when the picture may be decoded smaller.
+        if (reqWidth > 0 && reqHeight > 0) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            if (!decode(manager.getValidStream(path), options)) {
+                return null;
+            }
+            while (options.outWidth / (sampleSize * 2) >= reqWidth
+                    && options.outHeight / (sampleSize * 2) >= reqHeight) {
+                sampleSize *= 2;
+            }
         }
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         decodeOptions.inSampleSize = sampleSize;
