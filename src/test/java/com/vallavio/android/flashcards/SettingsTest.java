@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.vallavio.android.flashcards.about.SettingsActivity;
@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -152,6 +153,7 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void captionSettingsChangeThePreviewAtOnceAndTheCardsAfterwards() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
@@ -161,8 +163,13 @@ public class SettingsTest {
         TextView preview = settings.findViewById(R.id.previewText);
 
         SeekBarPreference size = captions.findPreference("CAPTION_SIZE");
-        int newSize = size.getMin() + 2;
-        if (size.callChangeListener(newSize)) size.setValue(newSize);
+        float sp = settings.getResources().getDisplayMetrics().scaledDensity;
+        float lowest = drawnPreviewSize(size, size.getMin(), preview);
+        assertEquals(size.getMin() * sp, lowest, 0.5f);
+        int usualSize = TextViewUtils.getDefaultTextSize(settings);
+        float usual = drawnPreviewSize(size, usualSize, preview);
+        assertTrue(lowest + " < " + usual, lowest < usual);
+        assertTrue(usual + " < max", usual < drawnPreviewSize(size, size.getMax(), preview));
         LinearLayout swatches = settings.findViewById(R.id.colorsContainer);
         swatches.getChildAt(2).performClick();
         ListPreference font = captions.findPreference("CAPTION_FONT");
@@ -176,18 +183,39 @@ public class SettingsTest {
         assertEquals(red, preview.getCurrentTextColor());
         assertEquals(pacifico.getTypeface(), preview.getTypeface());
         assertTrue(preview.isAllCaps());
-        assertEquals(newSize * settings.getResources().getDisplayMetrics().scaledDensity,
-                TextViewCompat.getAutoSizeMaxTextSize(preview), 0.5f);
 
         // Back to the settings, and back out of them.
         settings.onBackPressed();
         Host.run(500);
         settings.onBackPressed();
         controller.pause().stop().destroy();
-        TextView caption = CollectionsTest.page(CollectionsTest.openCards(0, 0)).findViewById(R.id.tv_card_name);
-        assertEquals("COW", caption.getText().toString());
+        CardsActivity wild = CollectionsTest.openCards(0, 2);
+        TextView caption = CollectionsTest.page(wild).findViewById(R.id.tv_card_name);
+        assertEquals("LION", caption.getText().toString());
         assertEquals(red, caption.getCurrentTextColor());
         assertEquals(pacifico.getTypeface(), caption.getTypeface());
+        assertEquals(size.getMax() * sp, caption.getTextSize(), 0.5f);
+        ViewPager cards = wild.findViewById(R.id.cards_pager);
+        cards.setCurrentItem(cards.getCurrentItem() + 2);
+        Host.run(1000);
+        caption = CollectionsTest.page(wild).findViewById(R.id.tv_card_name);
+        assertEquals("ELEPHANT", caption.getText().toString());
+        assertTrue(caption.getPaint().measureText("ELEPHANT") <= caption.getWidth() - caption.getTotalPaddingLeft() - caption.getTotalPaddingRight());
+        assertEquals(View.VISIBLE, CollectionsTest.page(wild).findViewById(R.id.tv_page_number).getVisibility());
+
+        // A lower setting draws the cards' captions smaller.
+        wild.finish();
+        size.getSharedPreferences().edit().putInt("CAPTION_SIZE", usualSize).commit();
+        FlashCardsApplication.getInstance().updateGameSettings();
+        caption = CollectionsTest.page(CollectionsTest.openCards(0, 2)).findViewById(R.id.tv_card_name);
+        assertEquals(usualSize * sp, caption.getTextSize(), 0.5f);
+    }
+
+    /** Moves the size slider as the user does and returns the preview's drawn text size. */
+    private static float drawnPreviewSize(SeekBarPreference size, int value, TextView preview) {
+        if (size.callChangeListener(value)) size.setValue(value);
+        Host.run(100);
+        return preview.getTextSize();
     }
 
     @Test
