@@ -122,11 +122,12 @@ public class SharedPreferencesManager {
     }
 
     /**
-     * Every new session clears the reviewed flag.
+     * Every new session clears the reviewed flag and counts one more run of the app.
      */
     public void startSession() {
         preferences.edit().putLong(CURRENT_SESSION_TIME, System.currentTimeMillis()).apply();
         preferences.edit().putBoolean(IS_APP_REVIEWED, false).apply();
+        preferences.edit().putInt(RUNS_COUNT, preferences.getInt(RUNS_COUNT, 0) + 1).apply();
     }
 
     public boolean isTimeToReviewApp() {

@@ -218,7 +218,7 @@ public class AssetPacksTest {
     }
 
     @Test
-    public void reviewTimeNeedsADayOldPurchaseAndALongEnoughSession() throws ReflectiveOperationException {
+    public void sessionsAreCountedAndReviewTimeNeedsADayOldPurchaseAndALongEnoughSession() throws ReflectiveOperationException {
         SharedPreferencesManager manager = SharedPreferencesManager.getInstance();
         long now = System.currentTimeMillis();
         reviewPreferences().edit().remove("FIRST_PURCHASE_TIME").putLong("CURRENT_SESSION_TIME", now - 4 * 60_000L).commit();
@@ -230,5 +230,11 @@ public class AssetPacksTest {
         manager.startSession();
         assertFalse(manager.isTimeToReviewApp());
         assertFalse(manager.isAppReviewed());
+
+        reviewPreferences().edit().remove("RUNS_COUNT").commit();
+        for (int run = 1; run < 10; run++) manager.startSession();
+        assertFalse(manager.isAppRunsTenTimes());
+        manager.startSession();
+        assertTrue(manager.isAppRunsTenTimes());
     }
 }

@@ -110,6 +110,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void gateClosesInANewProcessAndWhenTheAppGoesToTheBackground() throws ReflectiveOperationException {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        // A gate recreated in a new process has no action left to run
+        java.lang.reflect.Field action = ParentGateDialog.class.getDeclaredField("successAction");
+        action.setAccessible(true);
+        action.set(null, null);
+        new ParentGateDialog().show(settings.getSupportFragmentManager(), "Parental gate");
+        Host.run(500);
+        passGate(settings);
+        assertNull(gate(settings));
+
+        shownSettings(settings).findPreference("ABOUT_APP_BUTTONS_URL").performClick();
+        Host.run(500);
+        ParentGateDialog gate = gate(settings);
+        for (int number : pin(gate)) gate.requireView().findViewById(BALLOONS[number - 1]).performClick();
+        controller.pause().stop();
+        Host.run(1000);
+        assertNull(gate(settings));
+        assertEquals("http://www.example.org/flashcards", shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void gateAsksForThreeDifferentNumbersNeverInAnEasyOrder() {
         MainMenuActivity menu = menu();
         HashSet<List<Integer>> seen = new HashSet<>();
@@ -262,7 +285,9 @@ public class SettingsTest {
         main.findPreference("ABOUT_APP_BUTTONS_EMAIL").performClick();
         Host.run(500);
         passGate(settings);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+        Intent email = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("support@example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test

@@ -99,7 +99,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 new ParentGateDialog(() -> {
                     // Uses the same gate callback pattern as the link button above.
-                    AboutUtils.goToWebsite(getActivity());
+                    AboutUtils.startReportEmailIntent(getActivity());
                     return Unit.INSTANCE;
                 }).show(getActivity().getSupportFragmentManager(), "Parental gate");
                 return true;

@@ -27,9 +27,10 @@ class ParentGateDialog : DialogFragment {
         private const val TRANSITION_DISTANCE = "TRANSITION_DISTANCE"
         /**
          * Kept in the companion so an instance the framework recreates through the no-argument
-         * constructor can still run the action set by the other constructor.
+         * constructor can still run the action set by the other constructor. Null in a new
+         * process, where a correct pin then only closes the gate.
          */
-        lateinit var successAction: () -> Unit
+        var successAction: (() -> Unit)? = null
     }
     private val numbersMap = mapOf(
         1 to R.string.parent_gate_one,
@@ -130,6 +131,11 @@ class ParentGateDialog : DialogFragment {
             }
 
         })
+        // A pin completed before the view was recreated is checked again, as its check was
+        // cancelled with the old view.
+        if (userEnteredPin.size == 3) {
+            checkPin()
+        }
     }
 
     private fun generatePin() {
@@ -166,11 +172,11 @@ class ParentGateDialog : DialogFragment {
             dialogLayout?.strokeColor = ContextCompat.getColor(requireContext(), R.color.parent_gate_success_stroke)
             dialogLayout?.setCardBackgroundColor (ContextCompat.getColor(requireContext(), R.color.parent_gate_success_bg))
             // Tied to the view lifecycle, so if the view is destroyed within the 800 ms the action
-            // is not invoked.
+            // is not invoked here but by the check of the recreated view.
             viewLifecycleOwner.lifecycleScope.launch {
                 delay(800L)
-                successAction.invoke()
-                dismiss()
+                successAction?.invoke()
+                dismissAllowingStateLoss()
             }
         }
         else {
@@ -179,7 +185,7 @@ class ParentGateDialog : DialogFragment {
             failIcon?.visibility = View.VISIBLE
             viewLifecycleOwner.lifecycleScope.launch {
                 delay(800L)
-                dismiss()
+                dismissAllowingStateLoss()
             }
         }
     }
