@@ -118,6 +118,7 @@ public class CardSetModel {
 
             in = app.getAssetsLoadingManager().getValidStream(imagePath);
             bmOptions = new BitmapFactory.Options();
+            bmOptions.inSampleSize = scaleFactor;
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, which halves memory for
             // opaque set images.
             bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -126,6 +127,11 @@ public class CardSetModel {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (java.io.IOException ignored) {
+            }
         }
 
         return bitmap;

@@ -11,6 +11,7 @@ import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.model.Card;
 import com.vallavio.android.flashcards.model.CardSet;
 
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 
@@ -42,12 +43,10 @@ public class PlistParser {
     public CardSetModel[] parsePlist(Context context, String pListName) {
         ArrayList<CardSetModel> modelList = new ArrayList<CardSetModel>();
         Log.i("Flash Cards", "Data parsing has been started");
-        try {
+        try (InputStream in = FlashCardsApplication.getInstance().getAssets().open(pListName)) {
             // A non-array root or a non-dictionary entry throws ClassCastException, which ends the
             // whole parse in the catch below.
-            NSArray tree = (NSArray) PropertyListParser
-                    .parse(FlashCardsApplication.getInstance().getAssets()
-                            .open(pListName));
+            NSArray tree = (NSArray) PropertyListParser.parse(in);
             StringBuilder stringBuilder = new StringBuilder("Plist parse of " + pListName);
             for (int i = 0; i < tree.count(); i++) {
                 NSDictionary cardSets = (NSDictionary) tree.objectAtIndex(i);
@@ -120,7 +119,7 @@ public class PlistParser {
             // call's value.
             arrayList = stringBuilder.toString();
         } catch (Exception e) {
-            final Exception exception = new Exception("Error during parsing plist file", e.getCause());
+            final Exception exception = new Exception("Error during parsing plist file", e);
             FirebaseCrashlytics.getInstance().recordException(exception);
             Log.e("Flash Cards", "Error during parsing plist file.", e);
         }
@@ -166,9 +165,8 @@ public class PlistParser {
      */
     public static ArrayList<CardSet> getCardSetsFromFile(String pListName) {
         ArrayList<CardSet> cardSets = new ArrayList<>();
-        try {
-            NSArray tree = (NSArray) PropertyListParser.parse(FlashCardsApplication.getInstance()
-                    .getAssets().open(pListName));
+        try (InputStream in = FlashCardsApplication.getInstance().getAssets().open(pListName)) {
+            NSArray tree = (NSArray) PropertyListParser.parse(in);
             for (int i = 0; i < tree.count(); i++) {
                 NSDictionary cardSet = (NSDictionary) tree
                         .objectAtIndex(i);

@@ -83,10 +83,9 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
                         }
                         mReferrerClient.endConnection()
                     } catch (e: Exception) {
-                        // Nothing to do.
+                        mReferrerClient.endConnection()
                     }
-                    else -> {
-                    }
+                    else -> mReferrerClient.endConnection()
                 }
             }
         })

@@ -79,8 +79,11 @@ fun readTextFile(context: Context?, uri: Uri, result: (String) -> Unit) {
         val inputStream = context?.contentResolver?.openInputStream(uri)
         val reader = BufferedReader(InputStreamReader(inputStream))
         // readText loads the whole file into one string in memory.
-        result(reader.readText())
-        reader.close()
+        try {
+            result(reader.readText())
+        } finally {
+            reader.close()
+        }
         inputStream!!.close()
     } catch (e: Exception) {
         // Every failure is only logged, and the caller gets no callback.
