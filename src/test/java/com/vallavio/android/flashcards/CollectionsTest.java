@@ -204,10 +204,15 @@ public class CollectionsTest {
     }
 
     @Test
-    public void videoButtonShowsOnlyForACardWithVideoAndPlaysIt() throws IOException {
+    public void videoAndColoringButtonsShowOnlyForCardsThatHaveThem() throws IOException {
         CardsActivity cards = openCards(0, 1);
         View dog = page(cards);
         assertEquals(View.VISIBLE, dog.findViewById(R.id.btn_video).getVisibility());
+        View coloring = dog.findViewById(R.id.coloring_button);
+        assertEquals(View.GONE, coloring.getVisibility());
+        dog.findViewById(R.id.play_pause_button).performClick();
+        dog.findViewById(R.id.play_pause_button).performClick();
+        assertEquals(View.GONE, coloring.getVisibility());
         dog.findViewById(R.id.btn_video).performClick();
         SurfaceView surface = dog.findViewById(R.id.video_view);
         // The device creates the surface.
@@ -217,11 +222,28 @@ public class CollectionsTest {
         }
         assertTrue(FlashCardsApplication.getInstance().getMediaManager().getCardsMediaManager().isVideoPlaying());
         assertEquals(sourceOf("video/dog.mp4"), players.get(players.size() - 1).getDataSource());
+        dog.findViewById(R.id.btn_video).performClick();
+        assertEquals(View.GONE, coloring.getVisibility());
 
         ViewPager pager = cards.findViewById(R.id.cards_pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         Host.run(1000);
         assertEquals(View.INVISIBLE, page(cards).findViewById(R.id.btn_video).getVisibility());
+    }
+
+    @Test
+    public void cardsShownAgainPlayEachNewCardOnce() throws IOException {
+        ActivityController<CardsActivity> controller = Robolectric.buildActivity(CardsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CardsActivity.class).putExtra("cardsets", 0)).setup();
+        Host.run(1000);
+        controller.pause().stop().start().resume();
+        Host.run(1000);
+        players.clear();
+        ViewPager pager = controller.get().findViewById(R.id.cards_pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Host.run(1000);
+        DataSource pig = sourceOf("sounds/pig.wav");
+        assertEquals(1, players.stream().filter(player -> pig.equals(player.getDataSource())).count());
     }
 
     @Test

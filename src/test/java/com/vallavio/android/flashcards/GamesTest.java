@@ -197,8 +197,10 @@ public class GamesTest {
     @Test
     public void findTheWordMarksAnswersAndMovesOnTwoSecondsAfterTheRightOne() {
         pickAndStart(4, 0);
-        FindWordActivity game = (FindWordActivity) Host.follow();
-        Host.run(500);
+        org.robolectric.android.controller.ActivityController<FindWordActivity> controller = org.robolectric.Robolectric.buildActivity(
+                FindWordActivity.class, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        FindWordActivity game = controller.get();
+        Host.run(1500);
         List<QuestionButton> words = answers(game);
         assertEquals(5, words.size());
         QuestionButton right = null;
@@ -221,6 +223,10 @@ public class GamesTest {
         Host.run(500);
         assertEquals(3, answers(game).size());
         assertEquals(3, FlashCardsApplication.getInstance().getWordGameAnswersCount());
+
+        // Leaving for another app frees the screen
+        controller.pause();
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

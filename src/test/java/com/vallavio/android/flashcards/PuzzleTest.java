@@ -149,6 +149,14 @@ public class PuzzleTest {
     }
 
     @Test
+    public void titlesSwitchedOffStayHiddenOnEveryPuzzle() {
+        FlashCardsApplication.getInstance().storeSigning(false);
+        startFarmPuzzle();
+        Host.run(3000);
+        assertEquals(View.GONE, game.findViewById(R.id.title).getVisibility());
+    }
+
+    @Test
     public void gridChosenInTheSettingsRebuildsThePuzzleAndIsKept() {
         startFarmPuzzle();
         game.findViewById(R.id.btnSettings).performClick();

@@ -414,23 +414,27 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         final Card card = currentCardSet.getCards().get(realCurrentPosition);
 
         AssetFileDescriptor mainSound = Utils.getMainSoundDescriptor(card.getSound(), isLanguageSet);
-        AssetFileDescriptor additionalSound = Utils.getAdditionalSoundDescriptor(card.getSound());
+        AssetFileDescriptor additionalSound = Utils.getAdditionalSoundDescriptor(card.getImage());
 
         if (mainSound != null) {
             final MediaPlayer mainPlayer = new MediaPlayer();
             mainPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
-                // The descriptor is closed only after a successful prepare. On IOException the
-                // duration is still read from the unprepared player.
+                // On IOException the duration of the unprepared player is not counted, and the
+                // descriptor is closed all the same.
                 mainPlayer.setDataSource(mainSound.getFileDescriptor(), mainSound.getStartOffset(), mainSound.getLength());
                 mainPlayer.prepare();
-                mainSound.close();
+                time += mainPlayer.getDuration();
             } catch (IOException exception) {
                 FirebaseCrashlytics.getInstance().recordException(exception);
                 Log.e(AbstractCardsActivity.class.getSimpleName(), "prepare sound error.", exception);
+            } finally {
+                try {
+                    mainSound.close();
+                } catch (IOException ignored) {
+                }
             }
 
-            time += mainPlayer.getDuration();
             mainPlayer.release();
         }
 
@@ -440,12 +444,16 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             try {
                 additionalPlayer.setDataSource(additionalSound.getFileDescriptor(), additionalSound.getStartOffset(), additionalSound.getLength());
                 additionalPlayer.prepare();
-                additionalSound.close();
+                time += additionalPlayer.getDuration();
             } catch (IOException exception) {
                 FirebaseCrashlytics.getInstance().recordException(exception);
                 Log.e(AbstractCardsActivity.class.getSimpleName(), "prepare sound error.", exception);
+            } finally {
+                try {
+                    additionalSound.close();
+                } catch (IOException ignored) {
+                }
             }
-            time += additionalPlayer.getDuration();
             additionalPlayer.release();
         }
 
@@ -516,6 +524,8 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
             // start in the middle of the virtual pages so the pager can scroll both ways
             mPager.setCurrentItem(cardPosition + MAX_CARDS_NUMBER / 2);
+            // The pager outlives a stop, so the listener of the previous start is dropped first.
+            mPager.clearOnPageChangeListeners();
             mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -628,6 +638,10 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             AssetFileDescriptor addSound = Utils.getAdditionalSoundDescriptor(item.getImage());
 
             if (!isAddSoundEnabled && isSlideShowEnabled) {
+                try {
+                    if (addSound != null) addSound.close();
+                } catch (IOException ignored) {
+                }
                 addSound = null;
             }
             mediaManager.releaseSoundPlayers();

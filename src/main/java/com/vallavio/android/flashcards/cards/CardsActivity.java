@@ -203,6 +203,7 @@ public class CardsActivity extends AbstractCardsActivity {
 				Log.d(TAG, "MobileAds. Interstitial: " + gameName +
 						" - ad failed to show. Server error: " +
 						adError.getMessage());
+				onAdDismissedFullScreenContent();
 
 			}
 

@@ -336,7 +336,7 @@ public class CardsPageFragment
                 if (hasVideo) {
                     mBtnVideo.setVisibility(View.VISIBLE);
                 }
-                mBtnColoring.setVisibility(View.VISIBLE);
+                showColoringBtn();
                 mBtnSound.setVisibility(View.VISIBLE);
             } else {
                 ((CardsActivity) getActivity()).enableSlideShow();
@@ -390,9 +390,13 @@ public class CardsPageFragment
         // and no surface listener is set.
         try {
             if (mCardModel != null) {
+                // A descriptor from an earlier init is closed before it is replaced.
+                if (fileVideoDescriptor != null) {
+                    fileVideoDescriptor.close();
+                }
                 fileVideoDescriptor = Utils.getFileVideoDescriptor(mCardModel.getImage());
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IOException e) {
             e.printStackTrace();
         }
 
@@ -454,6 +458,11 @@ public class CardsPageFragment
             AssetFileDescriptor coloringImageDescriptor = Utils.getColoringImageDescriptor(mCardModel.getImage());
             if (coloringImageDescriptor != null) {
                 mBtnColoring.setVisibility(View.VISIBLE);
+                try {
+                    coloringImageDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 mBtnColoring.setVisibility(View.GONE);
             }
@@ -860,7 +869,7 @@ public class CardsPageFragment
                 mBtnPlayPause.setVisibility(View.VISIBLE);
                 mBtnScratch.setVisibility(View.VISIBLE);
                 mBtnSound.setVisibility(View.VISIBLE);
-                mBtnColoring.setVisibility(View.VISIBLE);
+                showColoringBtn();
                 mFlipper.setDisplayedChild(0);
                 //noinspection all
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -144,6 +144,10 @@ public class FindCardPageFragment extends CardsBaseFragment {
 
         isLevelCompleted = false;
         isReadyForNext = false;
+        // A switch still pending from the previous round must not mark this one ready.
+        if (fpAutoSwitchTimerTask != null) {
+            fpAutoSwitchTimerTask.cancel();
+        }
         // RESTART keeps the current cards and only clears marks and replays the sound. ON_CREATE
         // reuses the activity's last cards, so a recreated view shows the same round. NEXT draws
         // new ones.
@@ -395,6 +399,12 @@ public class FindCardPageFragment extends CardsBaseFragment {
         mImageView4 = null;
 
         disposeBitmaps();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fpAutoSwitchTimer.cancel();
     }
 
     private void onLevelRestartLater(final ResetType type) {

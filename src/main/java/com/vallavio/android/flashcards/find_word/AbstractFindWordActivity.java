@@ -49,6 +49,8 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
         setContentView(R.layout.activity_find_cards);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "flashcards:KidsCardsLock");
+        // Not counted, so the one release in onPause frees the acquires of onCreate and onResume.
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
         Intent intent = getIntent();
 

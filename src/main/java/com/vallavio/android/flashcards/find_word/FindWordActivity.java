@@ -126,6 +126,7 @@ public class FindWordActivity extends AbstractFindWordActivity implements OnChil
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 Log.d("FlashCardsApplication", "MobileAds. Interstitial: Find Word - ad failed to show. Server error: " + adError.getMessage());
+                onAdDismissedFullScreenContent();
             }
 
             @Override

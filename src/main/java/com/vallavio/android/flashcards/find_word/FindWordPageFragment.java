@@ -268,6 +268,12 @@ public class FindWordPageFragment extends CardsBaseFragment {
 		}
 		disposeBitmaps();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		fpAutoSwitchTimer.cancel();
+	}
 	
 	private void goToNextQuestion() {
         // Blocks further taps during the 2 s wait. getNextQuestion makes the buttons clickable

@@ -132,6 +132,8 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
     // Global Layout Listeners (save in order to cancel when needed)
 
     private ViewTreeObserver.OnGlobalLayoutListener puzzleViewGlobalListener;
+    /** The check that a drop schedules, cancelled when the next puzzle is set up. */
+    private Runnable dropCheck;
     private ViewTreeObserver.OnGlobalLayoutListener imageViewGlobalListener;
 
     // Animations
@@ -419,7 +421,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
 
         puzzleView.setVisibility(View.INVISIBLE);
         puzzleView.removeAllViews();
-        puzzleView.removeCallbacks(null);
+        puzzleView.removeCallbacks(dropCheck);
         removePuzzleListener();
 
         // Cancelling a started set runs its end listener, which removes the entry from
@@ -466,7 +468,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
                             title.setLayoutParams(params);
                         }
                         title.postDelayed(() -> {
-                            title.setVisibility(View.VISIBLE);
+                            title.setVisibility(FlashCardsApplication.getInstance().isSigningEnabled() ? View.VISIBLE : View.GONE);
                             AnalyticsUtil.getInstance().logLevelStart(5, mCard);
                             // The image is loaded only once puzzleView has a nonzero size.
                             // Otherwise it waits for the next layout pass, and the listener
@@ -518,6 +520,11 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
             blurredBg.setImageAlpha(50);
         } catch (NullPointerException e) {
             e.printStackTrace();
+        }
+        // Without a picture there is nothing to cut, so Next is left to move on to another card.
+        if (mBitmap == null) {
+            btnNext.setClickable(true);
+            return;
         }
 
         fixPuzzleViewSize();
@@ -943,7 +950,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
                     PuzzleItem.Coord coord = from.getCurPos();
                     from.move(puzzleItem.getCurPos());
                     puzzleItem.move(coord);
-                    puzzleView.postDelayed(() -> {
+                    puzzleView.postDelayed(dropCheck = () -> {
                         onNext(false);
                     }, 500);
                 }
