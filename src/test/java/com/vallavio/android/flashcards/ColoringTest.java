@@ -58,6 +58,11 @@ public class ColoringTest {
         Host.await(() -> page.getDrawable() != null && page.getSectorsColors().size() == SECTORS.length);
     }
 
+    private void reload() {
+        page.loadAsset("coloring/cat.svg");
+        Host.run(100);
+    }
+
     /** A finger's tap at a point of the page. */
     private void tap(float x, float y) {
         touch(x, y);
@@ -112,6 +117,10 @@ public class ColoringTest {
         List<Integer> before = new ArrayList<>(page.getSectorsColors());
         tap(5, 5);
         assertEquals(before, page.getSectorsColors());
+
+        // The page loads again, sectors 0 and 1 still uncolored.
+        reload();
+        assertEquals((int) AppUtilsKt.getPalette().get(0), color(2));
     }
 
     @Test

@@ -152,12 +152,12 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
     }
 
     /**
-     * Relies on the sparse keys being 0..n-1 without gaps: add(index, value) at an index beyond
-     * the current size throws.
+     * Sectors missing from the sparse keys, up to the highest key, are given color 0.
      */
     private ArrayList<Integer> getSectorColors() {
         ArrayList<Integer> sectorColors = new ArrayList<>();
         for (int i = 0; i < sectors.size(); i++) {
+            while (sectorColors.size() < sectors.keyAt(i)) sectorColors.add(0);
             sectorColors.add(sectors.keyAt(i), sectors.get(sectors.keyAt(i)));
         }
         return sectorColors;
