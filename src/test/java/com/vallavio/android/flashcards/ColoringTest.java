@@ -153,6 +153,14 @@ public class ColoringTest {
         assertNotEquals(0, confetti.getChildCount());
         DataSource win = DataSource.toDataSource("android.resource://" + coloring.getPackageName() + "/" + R.raw.win);
         assertTrue(players.stream().anyMatch(p -> win.equals(p.getDataSource())));
+
+        // Loaded again, the page is won again once every sector is done again.
+        reload();
+        players.clear();
+        for (int sector = 0; sector < SECTORS.length; sector++) {
+            tapSector(sector);
+        }
+        assertTrue(players.stream().anyMatch(p -> win.equals(p.getDataSource())));
     }
 
     @Test

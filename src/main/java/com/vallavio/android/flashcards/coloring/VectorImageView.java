@@ -145,6 +145,10 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         bckgSectorsPaths.clear();
         bckgSectorsColors.clear();
         sectorsPaths.clear();
+        originalSectors.clear();
+        originalSectorsBg.clear();
+        magicSectors.clear();
+        won = false;
     }
 
     @Override
