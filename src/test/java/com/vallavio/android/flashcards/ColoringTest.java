@@ -58,9 +58,22 @@ public class ColoringTest {
         Host.await(() -> page.getDrawable() != null && page.getSectorsColors().size() == SECTORS.length);
     }
 
+    /** The cat page alone in a 200 x 200 view, without the coloring screen: one unit is one pixel. */
+    private void openLoneCatPage() {
+        page = new LoupeView(RuntimeEnvironment.getApplication());
+        page.layout(0, 0, 200, 200);
+        reload();
+    }
+
     private void reload() {
         page.loadAsset("coloring/cat.svg");
         Host.run(100);
+    }
+
+    /** A finger put down on the lone page, and kept there. */
+    private void press(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
     /** A finger's tap at a point of the page. */
@@ -161,6 +174,18 @@ public class ColoringTest {
             tapSector(sector);
         }
         assertTrue(players.stream().anyMatch(p -> win.equals(p.getDataSource())));
+    }
+
+    @Test
+    public void clearingToWhiteLastsThroughAReloadAndKeepsTheHighlight() {
+        openLoneCatPage();
+        tapSector(0);
+        page.clearToWhite();
+        reload();
+        assertEquals(0, color(0));
+        // The sector under the finger is highlighted in the focus colour, not in white.
+        press(SECTORS[2][0], SECTORS[2][1]);
+        assertEquals(0xffe0e0e0, color(2));
     }
 
     @Test

@@ -244,7 +244,7 @@ public class ColoringImageView extends VectorImageView implements PhotoViewAttac
 		if (isMagicColorModeEnabled())
 			refreshMagicSectors();
 		clearAll();
-		focusedColor = -1;
+		focusedSector = -1;
 	}
 
 	/**

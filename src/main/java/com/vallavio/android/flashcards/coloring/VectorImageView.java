@@ -373,6 +373,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         for (int i = 0; i < sectorsColors.size(); i++) {
             sectorsColors.set(i, 0);
         }
+        sectors.clear();
         updatePicture();
         if(onVectorColorsChangedListener != null)
             onVectorColorsChangedListener.onVectorColorsChanged(sectorsColors);
