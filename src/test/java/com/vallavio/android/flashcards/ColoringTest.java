@@ -1,6 +1,8 @@
 package com.vallavio.android.flashcards;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -74,6 +76,12 @@ public class ColoringTest {
     private void press(float x, float y) {
         long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    private Bitmap shot() {
+        Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shot));
+        return shot;
     }
 
     /** A finger's tap at a point of the page. */
@@ -186,6 +194,20 @@ public class ColoringTest {
         // The sector under the finger is highlighted in the focus colour, not in white.
         press(SECTORS[2][0], SECTORS[2][1]);
         assertEquals(0xffe0e0e0, color(2));
+    }
+
+    @Test
+    public void aLoupeLeftAtItsDefaultsIsDrawnBesideTheFinger() {
+        openLoneCatPage();
+        press(100, 150);
+        Bitmap before = shot();
+        Host.run(1000);
+        Bitmap after = shot();
+        assertFalse(before.sameAs(after));
+        // The long press shows the loupe beside the finger: its centre cross would reach (100, 160).
+        for (int x = 99; x <= 101; x++) {
+            assertEquals(before.getPixel(x, 160), after.getPixel(x, 160));
+        }
     }
 
     @Test

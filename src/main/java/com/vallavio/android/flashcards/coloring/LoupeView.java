@@ -62,6 +62,7 @@ public class LoupeView extends ColoringImageView {
 
 		mLoupeRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				LOUPE_RADIUS_DP, getResources().getDisplayMetrics());
+		setGravity(mGravityAngle);
 	}
 
 	private void configDrawing() {
