@@ -217,8 +217,8 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
             return (bitmapMap.getPixel(px, py) << 16 >>> 16) - 1;
         }
 
-        // Points outside the map report sector 0.
-        return 0;
+        // Points outside the map report -1, as the background does.
+        return -1;
     }
 
     public void setOnVectorColorsChangedListener(OnVectorColorsChangedListener onChromaColorListener) {
