@@ -336,7 +336,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
      * anti-aliasing.
      */
     public Bitmap newBM() {
-        PictureDrawable newSharpDrawable = new PictureDrawable(sharpDrawable.getPicture());
+        PictureDrawable newSharpDrawable = new PictureDrawable(new Picture());
         Paint paint = new Paint();
         paint.setAntiAlias(false);
         Canvas canvas = newSharpDrawable.getPicture().beginRecording(actW,actH);
