@@ -87,7 +87,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         bckgSectorsPaths = new ArrayList<>();
         bckgSectorsColors = new ArrayList<>();
 
-        Sharp sharp = Sharp.loadInputStream(inputStream);
+        sharp = Sharp.loadInputStream(inputStream);
         sharp.setOnElementListener(vectorImageView);
         sharp.getDrawable(vectorImageView, drawable -> {
             sharpDrawable = drawable;
