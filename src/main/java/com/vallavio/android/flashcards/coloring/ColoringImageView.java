@@ -79,6 +79,8 @@ public class ColoringImageView extends VectorImageView implements PhotoViewAttac
 	public void loadAsset(String assetName) {
 		super.loadAsset(assetName);
 		curMatrix = new Matrix();
+		if (photoViewAttacher != null)
+			photoViewAttacher.cleanup();
 		photoViewAttacher = new PhotoViewAttacher(coloringImageView);
 		photoViewAttacher.setZoomable(false);
 		photoViewAttacher.setmAttacherTouchListener(this);
@@ -95,6 +97,8 @@ public class ColoringImageView extends VectorImageView implements PhotoViewAttac
 	public void loadInputStream(InputStream is) {
 		super.loadInputStream(is);
 		curMatrix = new Matrix();
+		if (photoViewAttacher != null)
+			photoViewAttacher.cleanup();
 		photoViewAttacher = new PhotoViewAttacher(coloringImageView);
 		photoViewAttacher.setmAttacherTouchListener(this);
 		photoViewAttacher.setZoomable(false);
