@@ -1,6 +1,8 @@
 package com.vallavio.android.flashcards;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,6 +60,30 @@ public class ColoringTest {
         Host.await(() -> page.getDrawable() != null && page.getSectorsColors().size() == SECTORS.length);
     }
 
+    /** The cat page alone in a 200 x 200 view, without the coloring screen: one unit is one pixel. */
+    private void openLoneCatPage() {
+        page = new LoupeView(RuntimeEnvironment.getApplication());
+        page.layout(0, 0, 200, 200);
+        reload();
+    }
+
+    private void reload() {
+        page.loadAsset("coloring/cat.svg");
+        Host.run(100);
+    }
+
+    /** A finger put down on the lone page, and kept there. */
+    private void press(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    private Bitmap shot() {
+        Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shot));
+        return shot;
+    }
+
     /** A finger's tap at a point of the page. */
     private void tap(float x, float y) {
         touch(x, y);
@@ -112,6 +138,10 @@ public class ColoringTest {
         List<Integer> before = new ArrayList<>(page.getSectorsColors());
         tap(5, 5);
         assertEquals(before, page.getSectorsColors());
+
+        // The page loads again, sectors 0 and 1 still uncolored.
+        reload();
+        assertEquals((int) AppUtilsKt.getPalette().get(0), color(2));
     }
 
     @Test
@@ -144,6 +174,40 @@ public class ColoringTest {
         assertNotEquals(0, confetti.getChildCount());
         DataSource win = DataSource.toDataSource("android.resource://" + coloring.getPackageName() + "/" + R.raw.win);
         assertTrue(players.stream().anyMatch(p -> win.equals(p.getDataSource())));
+
+        // Loaded again, the page is won again once every sector is done again.
+        reload();
+        players.clear();
+        for (int sector = 0; sector < SECTORS.length; sector++) {
+            tapSector(sector);
+        }
+        assertTrue(players.stream().anyMatch(p -> win.equals(p.getDataSource())));
+    }
+
+    @Test
+    public void clearingToWhiteLastsThroughAReloadAndKeepsTheHighlight() {
+        openLoneCatPage();
+        tapSector(0);
+        page.clearToWhite();
+        reload();
+        assertEquals(0, color(0));
+        // The sector under the finger is highlighted in the focus colour, not in white.
+        press(SECTORS[2][0], SECTORS[2][1]);
+        assertEquals(0xffe0e0e0, color(2));
+    }
+
+    @Test
+    public void aLoupeLeftAtItsDefaultsIsDrawnBesideTheFinger() {
+        openLoneCatPage();
+        press(100, 150);
+        Bitmap before = shot();
+        Host.run(1000);
+        Bitmap after = shot();
+        assertFalse(before.sameAs(after));
+        // The long press shows the loupe beside the finger: its centre cross would reach (100, 160).
+        for (int x = 99; x <= 101; x++) {
+            assertEquals(before.getPixel(x, 160), after.getPixel(x, 160));
+        }
     }
 
     @Test

@@ -87,7 +87,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         bckgSectorsPaths = new ArrayList<>();
         bckgSectorsColors = new ArrayList<>();
 
-        Sharp sharp = Sharp.loadInputStream(inputStream);
+        sharp = Sharp.loadInputStream(inputStream);
         sharp.setOnElementListener(vectorImageView);
         sharp.getDrawable(vectorImageView, drawable -> {
             sharpDrawable = drawable;
@@ -145,6 +145,10 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         bckgSectorsPaths.clear();
         bckgSectorsColors.clear();
         sectorsPaths.clear();
+        originalSectors.clear();
+        originalSectorsBg.clear();
+        magicSectors.clear();
+        won = false;
     }
 
     @Override
@@ -152,12 +156,12 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
     }
 
     /**
-     * Relies on the sparse keys being 0..n-1 without gaps: add(index, value) at an index beyond
-     * the current size throws.
+     * Sectors missing from the sparse keys, up to the highest key, are given color 0.
      */
     private ArrayList<Integer> getSectorColors() {
         ArrayList<Integer> sectorColors = new ArrayList<>();
         for (int i = 0; i < sectors.size(); i++) {
+            while (sectorColors.size() < sectors.keyAt(i)) sectorColors.add(0);
             sectorColors.add(sectors.keyAt(i), sectors.get(sectors.keyAt(i)));
         }
         return sectorColors;
@@ -213,8 +217,8 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
             return (bitmapMap.getPixel(px, py) << 16 >>> 16) - 1;
         }
 
-        // Points outside the map report sector 0.
-        return 0;
+        // Points outside the map report -1, as the background does.
+        return -1;
     }
 
     public void setOnVectorColorsChangedListener(OnVectorColorsChangedListener onChromaColorListener) {
@@ -332,7 +336,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
      * anti-aliasing.
      */
     public Bitmap newBM() {
-        PictureDrawable newSharpDrawable = new PictureDrawable(sharpDrawable.getPicture());
+        PictureDrawable newSharpDrawable = new PictureDrawable(new Picture());
         Paint paint = new Paint();
         paint.setAntiAlias(false);
         Canvas canvas = newSharpDrawable.getPicture().beginRecording(actW,actH);
@@ -369,6 +373,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         for (int i = 0; i < sectorsColors.size(); i++) {
             sectorsColors.set(i, 0);
         }
+        sectors.clear();
         updatePicture();
         if(onVectorColorsChangedListener != null)
             onVectorColorsChangedListener.onVectorColorsChanged(sectorsColors);
