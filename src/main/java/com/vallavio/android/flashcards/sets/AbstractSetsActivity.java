@@ -167,7 +167,7 @@ abstract class AbstractSetsActivity extends MusicAbstractActivity {
                 }
 
                 // no selected games but exist saved selection
-                if (selectedGameSets.isEmpty() && selectedCardSets != null) {
+                if (selectedGameSets.isEmpty() && selectedCardSets != null && !selectedCardSets.isEmpty()) {
                     for (int position = 0; position < tmpCardSets.size(); position++) {
                         if (selectedCardSets.contains(position)) {
                             CardSet set = tmpCardSets.get(position);
