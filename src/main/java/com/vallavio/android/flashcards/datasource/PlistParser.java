@@ -12,7 +12,6 @@ import com.vallavio.android.flashcards.model.Card;
 import com.vallavio.android.flashcards.model.CardSet;
 
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 /**
@@ -32,9 +31,9 @@ public class PlistParser {
      * Shared across all instances. Every parsePlist call appends one diagnostic string, and
      * nothing here ever clears it.
      */
-    public static ArrayList<String> list = new ArrayList<String>();
-    private String arrayList = "-1";
-    private String array = "-1";
+    public static ArrayList<String> parseLogs = new ArrayList<String>();
+    private String parseLog = "-1";
+    private String resultLog = "-1";
 
     /**
      * Returns null when no set was parsed, including when the file fails to open or parse. If
@@ -49,19 +48,18 @@ public class PlistParser {
             NSArray tree = (NSArray) PropertyListParser.parse(in);
             StringBuilder stringBuilder = new StringBuilder("Plist parse of " + pListName);
             for (int i = 0; i < tree.count(); i++) {
-                NSDictionary cardSets = (NSDictionary) tree.objectAtIndex(i);
+                NSDictionary cardSet = (NSDictionary) tree.objectAtIndex(i);
                 // Sets without both image and name are skipped but noted in the diagnostic log.
-                if (cardSets.objectForKey(IMAGE) == null
-                        || cardSets.objectForKey(NAME) == null) {
-                    String log = (i + ". " + "Does not contains image and name attributes");
+                if (cardSet.objectForKey(IMAGE) == null
+                        || cardSet.objectForKey(NAME) == null) {
                     stringBuilder.append("\n");
-                    stringBuilder.append(log);
+                    stringBuilder.append(i + ". " + "Does not contains image and name attributes");
                     continue;
                 }
                 // This stays null when the set has no "card" key. If the key exists but every card
                 // is dropped, it becomes an empty list instead.
                 ArrayList<CardModel> cards = null;
-                NSArray cardsArray = (NSArray) cardSets.objectForKey(CARD);
+                NSArray cardsArray = (NSArray) cardSet.objectForKey(CARD);
                 if (cardsArray != null) {
                     cards = new ArrayList<CardModel>();
                     for (int q = 0; q < cardsArray.count(); q++) {
@@ -89,16 +87,16 @@ public class PlistParser {
                 String alert = null;
                 String link = null;
 
-                String image = cardSets.objectForKey(IMAGE).toString();
-                String name = cardSets.objectForKey(NAME).toString();
+                String image = cardSet.objectForKey(IMAGE).toString();
+                String name = cardSet.objectForKey(NAME).toString();
                 // The alert fields are all-or-nothing: unless all three keys are present, all
                 // three stay null.
-                if (cardSets.objectForKey(LINK) != null
-                        && cardSets.objectForKey(TITLE_ALERT) != null
-                        && cardSets.objectForKey(ALERT) != null) {
-                    titleAlert = cardSets.objectForKey(TITLE_ALERT).toString();
-                    alert = cardSets.objectForKey(ALERT).toString();
-                    link = cardSets.objectForKey(LINK).toString();
+                if (cardSet.objectForKey(LINK) != null
+                        && cardSet.objectForKey(TITLE_ALERT) != null
+                        && cardSet.objectForKey(ALERT) != null) {
+                    titleAlert = cardSet.objectForKey(TITLE_ALERT).toString();
+                    alert = cardSet.objectForKey(ALERT).toString();
+                    link = cardSet.objectForKey(LINK).toString();
                 }
 
                 if (cards != null) {
@@ -109,18 +107,15 @@ public class PlistParser {
                             link));
                 }
 
-                String str = i + ". " + image;
-
                 stringBuilder.append("\n");
-                stringBuilder.append(str);
+                stringBuilder.append(i + ". " + image);
 
             }
             // Only reached when the loop finishes. After a failure this keeps "-1" or the previous
             // call's value.
-            arrayList = stringBuilder.toString();
+            parseLog = stringBuilder.toString();
         } catch (Exception e) {
-            final Exception exception = new Exception("Error during parsing plist file", e);
-            FirebaseCrashlytics.getInstance().recordException(exception);
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Error during parsing plist file", e));
             Log.e("Flash Cards", "Error during parsing plist file.", e);
         }
         Log.i("Flash Cards", "Data parsing has been successfully finished");
@@ -128,34 +123,30 @@ public class PlistParser {
         // This branch only runs for a non-empty result, so callers get either null or at least one
         // set, never an empty array.
         if (modelList.size() > 0) {
-            CardSetModel[] resArray = modelList.toArray((CardSetModel[]) Array.newInstance(
-                    modelList.get(0).getClass(), modelList.size()));
+            CardSetModel[] resArray = modelList.toArray(new CardSetModel[0]);
 
-            StringBuilder strin = new StringBuilder();
-            String str1 = "Card set models plist: " + pListName + " size: " + resArray.length + "|"
-                    + modelList.size();
-            strin.append("\n");
-            strin.append(str1);
+            StringBuilder resultBuilder = new StringBuilder();
+            resultBuilder.append("\n");
+            resultBuilder.append("Card set models plist: " + pListName + " size: " + resArray.length + "|"
+                    + modelList.size());
 
             for (int i = 0; i < resArray.length; i++) {
                 CardSetModel m = resArray[i];
                 if (m != null) {
-                    String str = i + ". " + m.getImage();
-                    strin.append("\n");
-                    strin.append(str);
+                    resultBuilder.append("\n");
+                    resultBuilder.append(i + ". " + m.getImage());
                 } else {
-                    String str = i + ". " + "NULL";
-                    strin.append("\n");
-                    strin.append(str);
+                    resultBuilder.append("\n");
+                    resultBuilder.append(i + ". " + "NULL");
 
                 }
             }
-            array = strin.toString();
-            list.add(arrayList +array);
+            resultLog = resultBuilder.toString();
+            parseLogs.add(parseLog +resultLog);
             return resArray;
         }
-        array = null;
-        list.add(arrayList + array);
+        resultLog = null;
+        parseLogs.add(parseLog + resultLog);
         return null;
     }
 
