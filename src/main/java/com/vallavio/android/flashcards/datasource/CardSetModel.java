@@ -19,7 +19,7 @@ public class CardSetModel {
     private Context         mContext;
     private boolean         isCardSelected = false;
     private InputStream     mInputStream;
-    private Bitmap          imageDrawable;
+    private Bitmap          imageBitmap;
 
     public CardSetModel(Context ctx, String image, String name, CardModel[] cards, String titleAlert, String alert,
             String link) {
@@ -41,13 +41,13 @@ public class CardSetModel {
     }
 
     /**
-     * Frees the cached bitmap and clears the field, so a later getImageDrawable decodes the image
+     * Frees the cached bitmap and clears the field, so a later getImageBitmap decodes the image
      * afresh.
      */
     public void dispose() {
-        if (imageDrawable != null && !imageDrawable.isRecycled()) {
-            imageDrawable.recycle();
-            imageDrawable = null;
+        if (imageBitmap != null && !imageBitmap.isRecycled()) {
+            imageBitmap.recycle();
+            imageBitmap = null;
         }
     }
 
@@ -79,11 +79,11 @@ public class CardSetModel {
      * Decodes lazily on first call and caches the result. A failed decode leaves the field null,
      * so the next call tries again.
      */
-    public Bitmap getImageDrawable() {
-        if (imageDrawable == null) {
-            imageDrawable = getBitmap("cardsets/" + getImage());
+    public Bitmap getImageBitmap() {
+        if (imageBitmap == null) {
+            imageBitmap = getBitmap("cardsets/" + getImage());
         }
-        return imageDrawable;
+        return imageBitmap;
     }
 
     /**
