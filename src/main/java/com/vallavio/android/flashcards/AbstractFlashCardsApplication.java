@@ -16,8 +16,10 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.vallavio.android.flashcards.datasource.CardSetModel;
 import com.vallavio.android.flashcards.datasource.PlistParser;
+import com.vallavio.android.flashcards.model.AbstractExpansionFileInfoManager;
 import com.vallavio.android.flashcards.model.CardSet;
 import com.vallavio.android.flashcards.model.ExpansionFileInfoManager;
+import com.vallavio.android.flashcards.model.WordQuestion;
 import com.vallavio.android.flashcards.puzzle.PuzzleGrid;
 import com.vallavio.android.flashcards.services.NetworkManager;
 import com.vallavio.android.flashcards.util.AnalyticsUtil;
@@ -201,7 +203,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
     }
 
     public int getWordGameAnswersCount() {
-        return mPreferences.getInt("WORD_GAME_ANSWERS_COUNT", 5);
+        return mPreferences.getInt("WORD_GAME_ANSWERS_COUNT", WordQuestion.TOTAL_ITEMS);
     }
 
     public boolean isSigningEnabled() {
@@ -367,8 +369,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
         if (pIds == null || pIds.isEmpty()) {
             mPreferencesEditor.remove(pKey);
         } else {
-            String strIds = ListUtilsKt.joinToString(pIds);
-            mPreferencesEditor.putString(pKey, strIds);
+            mPreferencesEditor.putString(pKey, ListUtilsKt.joinToString(pIds));
         }
         mPreferencesEditor.commit();
     }
@@ -449,33 +450,33 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
         disposeCards(mCardSetsSecond);
         disposeCards(mCardSetsAds);
         System.gc();
-        PlistParser settingsParser = new PlistParser();
-        mCardSets = new ArrayList<>(Arrays.asList(settingsParser.parsePlist(getApplicationContext(), "flashcards.plist")));
+        PlistParser plistParser = new PlistParser();
+        mCardSets = new ArrayList<>(Arrays.asList(plistParser.parsePlist(getApplicationContext(), AbstractExpansionFileInfoManager.FIRST_CARD_SETS)));
 
-        mCardSetsSecond = new ArrayList<>(Arrays.asList(settingsParser.parsePlist(getApplicationContext(), "flashcards_second_set.plist")));
+        mCardSetsSecond = new ArrayList<>(Arrays.asList(plistParser.parsePlist(getApplicationContext(), AbstractExpansionFileInfoManager.SECOND_CARD_SETS)));
 
-        mCardSetsAds = new ArrayList<>(Arrays.asList(settingsParser.parsePlist(getApplicationContext(), "flashcards_adBase.plist")));
+        mCardSetsAds = new ArrayList<>(Arrays.asList(plistParser.parsePlist(getApplicationContext(), AbstractExpansionFileInfoManager.AD_CARD_SETS)));
     }
 
     public void initFindCardCardSets() {
         disposeCards(mFindCardSets);
         System.gc();
-        PlistParser settingsParser = new PlistParser();
-        mFindCardSets = new ArrayList<>(Arrays.asList(settingsParser.parsePlist(getApplicationContext(), "game_flashcards.plist")));
+        PlistParser plistParser = new PlistParser();
+        mFindCardSets = new ArrayList<>(Arrays.asList(plistParser.parsePlist(getApplicationContext(), AbstractExpansionFileInfoManager.GAME_FIRST_CARD_SETS)));
     }
 
     public void initFindWordCardSets() {
         disposeCards(mFindWordSets);
         System.gc();
-        PlistParser settingsParser = new PlistParser();
-        mFindWordSets = new ArrayList<>(Arrays.asList(settingsParser.parsePlist(getApplicationContext(), "game_find_word.plist")));
+        PlistParser plistParser = new PlistParser();
+        mFindWordSets = new ArrayList<>(Arrays.asList(plistParser.parsePlist(getApplicationContext(), AbstractExpansionFileInfoManager.GAME_FIND_WORDS_SETS)));
     }
 
     public void initPuzzleSets() {
         disposeCards(mPuzzleSets);
         System.gc();
-        PlistParser settingsParser = new PlistParser();
-        mPuzzleSets = new ArrayList<>(Arrays.asList(settingsParser.parsePlist(getApplicationContext(), "game_puzzles.plist")));
+        PlistParser plistParser = new PlistParser();
+        mPuzzleSets = new ArrayList<>(Arrays.asList(plistParser.parsePlist(getApplicationContext(), AbstractExpansionFileInfoManager.PUZZLE_SETS)));
     }
 
     /**
@@ -513,7 +514,7 @@ public abstract class AbstractFlashCardsApplication extends MultiDexApplication 
      * Index 2 selects the second set and 3 the ad set. Any other value, including 0 and 1, falls
      * back to the first set.
      */
-    public ArrayList<CardSetModel> getmCardSetByIndex(int pInd) {
+    public ArrayList<CardSetModel> getCardSetsByIndex(int pInd) {
         switch (pInd) {
             case 2:
                 return getCardSetsSecond();
