@@ -42,8 +42,7 @@ public class StarsRepository {
         // Sorting rebuilds the list from the card sets, so a starred card no longer found in any
         // set is dropped here.
         cards = sort(cards);
-        String json = gson.toJson(cards, type);
-        preferences.setStarList(json);
+        preferences.setStarList(gson.toJson(cards, type));
     }
 
     public void removeStar(Card card) {
@@ -52,8 +51,7 @@ public class StarsRepository {
         if (cards.contains(card)) {
             cards.remove(card);
         }
-        String json = gson.toJson(cards, type);
-        preferences.setStarList(json);
+        preferences.setStarList(gson.toJson(cards, type));
     }
 
     public boolean isCardStarred(Card card) {
@@ -70,25 +68,25 @@ public class StarsRepository {
 
     // orders the starred cards as they appear in the card sets
     private ArrayList<Card> sort(ArrayList<Card> cards) {
-        List<CardSet> cardSets1 = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getFirstCardSets();
-        List<CardSet> cardSets2 = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getSecondCardSets();
-        ArrayList<Card> dd = new ArrayList<>();
-        for (CardSet cardSet : cardSets1) {
+        List<CardSet> firstCardSets = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getFirstCardSets();
+        List<CardSet> secondCardSets = FlashCardsApplication.getInstance().getExpansionFileInfoManager().getSecondCardSets();
+        ArrayList<Card> allCards = new ArrayList<>();
+        for (CardSet cardSet : firstCardSets) {
             // Null sets are skipped, but both set lists must be non-null.
             if (cardSet != null) {
-                dd.addAll(cardSet.getCards());
+                allCards.addAll(cardSet.getCards());
             }
         }
-        for (CardSet cardSet : cardSets2) {
+        for (CardSet cardSet : secondCardSets) {
             if (cardSet != null) {
-                dd.addAll(cardSet.getCards());
+                allCards.addAll(cardSet.getCards());
             }
         }
 
         ArrayList<Card> sorted = new ArrayList<>();
         // The result follows card-set order; a card found in several sets is added once per
         // occurrence.
-        for (Card card : dd) {
+        for (Card card : allCards) {
             if (cards.contains(card)) {
                 sorted.add(card);
             }
@@ -98,8 +96,7 @@ public class StarsRepository {
 
     private ArrayList<Card> getStars() {
         String list = preferences.getStarList();
-        ArrayList<Card> cards = list == null ? new ArrayList<>() : gson.fromJson(list, type);
-        return cards;
+        return list == null ? new ArrayList<>() : gson.fromJson(list, type);
     }
 
     public CardSet getStarsCardSet() {
