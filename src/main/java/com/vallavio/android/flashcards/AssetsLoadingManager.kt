@@ -47,13 +47,11 @@ class AssetsLoadingManager(app: AbstractFlashCardsApplication, eventBus: Bus) : 
         val expDir = getAbsoluteAssetPath("en_mini_animal_FreeContentOnDemand")
         val file = File(expDir + filePath)
 
-        var descriptor: AssetFileDescriptor? = if (file.exists()) {
+        return if (file.exists()) {
             getExtFileDescriptor(file)
         } else {
             logAsset(FileNotFoundException("Valid file descriptor for $filePath is not found"))
             null
         }
-
-        return descriptor
     }
 }
