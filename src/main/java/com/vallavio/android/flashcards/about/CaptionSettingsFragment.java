@@ -23,13 +23,13 @@ public class CaptionSettingsFragment extends PreferenceFragmentCompat {
 
         // These keys must exist in caption_preference with these types, or the listener setup
         // below throws.
-        final TextPreviewPreference textPreview = (TextPreviewPreference) findPreference("CAPTION_PREVIEW");
-        SeekBarPreference captionSizePreference = (SeekBarPreference) findPreference("CAPTION_SIZE");
-        TextColorPreference captionColorPreference = (TextColorPreference) findPreference("CAPTION_COLOR_ID");
-        ListPreference captionFontPreference = (ListPreference) findPreference("CAPTION_FONT");
-        SwitchPreferenceCompat voweLightsPreference = (SwitchPreferenceCompat) findPreference("VOWEL_LIGHTS");
-        SwitchPreferenceCompat allCapsPreference = (SwitchPreferenceCompat) findPreference("ALL_CAPS");
-        SwitchPreferenceCompat syllablePreference = (SwitchPreferenceCompat) findPreference("SYLLABLE");
+        final TextPreviewPreference textPreview = findPreference("CAPTION_PREVIEW");
+        SeekBarPreference captionSizePreference = findPreference("CAPTION_SIZE");
+        TextColorPreference captionColorPreference = findPreference("CAPTION_COLOR_ID");
+        ListPreference captionFontPreference = findPreference("CAPTION_FONT");
+        SwitchPreferenceCompat vowelLightsPreference = findPreference("VOWEL_LIGHTS");
+        SwitchPreferenceCompat allCapsPreference = findPreference("ALL_CAPS");
+        SwitchPreferenceCompat syllablePreference = findPreference("SYLLABLE");
 
         // Returning true lets every change be stored.
         final Preference.OnPreferenceChangeListener listener = (preference, newValue) -> {
@@ -39,13 +39,13 @@ public class CaptionSettingsFragment extends PreferenceFragmentCompat {
         captionSizePreference.setOnPreferenceChangeListener(listener);
         captionColorPreference.setOnPreferenceChangeListener(listener);
         captionFontPreference.setOnPreferenceChangeListener(listener);
-        voweLightsPreference.setOnPreferenceChangeListener(listener);
+        vowelLightsPreference.setOnPreferenceChangeListener(listener);
         allCapsPreference.setOnPreferenceChangeListener(listener);
         syllablePreference.setOnPreferenceChangeListener(listener);
 
         // Removed from the screen after their listeners are attached; their stored values stay as
         // they are.
-        getPreferenceScreen().removePreference(voweLightsPreference);
+        getPreferenceScreen().removePreference(vowelLightsPreference);
         getPreferenceScreen().removePreference(syllablePreference);
 
         // init seekBar
