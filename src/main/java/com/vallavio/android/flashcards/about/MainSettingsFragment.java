@@ -79,8 +79,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
                         url = "http://" + url;
                     }
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         // no app available to open the link
                     }
@@ -115,8 +114,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
                 builder.setMessage(getString(R.string.about_main_text1) + getString(R.string.about_main_text2) + getString(R.string.about_copyright_text))
                         .setCancelable(false)
                         .setPositiveButton("OK", null);
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
                 return true;
             }
         });
