@@ -147,7 +147,6 @@ public class SharedPreferencesManager {
 
     // true once the app has been run at least ten times
     public boolean isAppRunsTenTimes() {
-        int runsCount = preferences.getInt(RUNS_COUNT, 0);
-        return runsCount >= 10;
+        return preferences.getInt(RUNS_COUNT, 0) >= 10;
     }
 }
