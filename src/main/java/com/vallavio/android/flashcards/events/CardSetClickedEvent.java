@@ -6,8 +6,8 @@ package com.vallavio.android.flashcards.events;
 public class CardSetClickedEvent {
     private int position;
 
-    public CardSetClickedEvent(int posistion) {
-        this.position = posistion;
+    public CardSetClickedEvent(int position) {
+        this.position = position;
     }
 
     public int getPosition() {

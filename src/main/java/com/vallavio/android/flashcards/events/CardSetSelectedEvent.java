@@ -7,8 +7,8 @@ public class CardSetSelectedEvent {
     private int position;
     private boolean isCardSetReady;
 
-    public CardSetSelectedEvent(int posistion, boolean isCardSetReady) {
-        this.position = posistion;
+    public CardSetSelectedEvent(int position, boolean isCardSetReady) {
+        this.position = position;
         this.isCardSetReady = isCardSetReady;
     }
 

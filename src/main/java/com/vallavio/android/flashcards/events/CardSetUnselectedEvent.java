@@ -6,8 +6,8 @@ package com.vallavio.android.flashcards.events;
 public class CardSetUnselectedEvent {
     private int position;
 
-    public CardSetUnselectedEvent(int posistion) {
-        this.position = posistion;
+    public CardSetUnselectedEvent(int position) {
+        this.position = position;
     }
 
     public int getPosition() {
