@@ -516,7 +516,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
         // A slideshow returning from a sub-game keeps its existing pager untouched.
         if (mSetType != 6 || !fromSubGameStatus) {
-            mPager = (NonSwipeableViewPager) findViewById(R.id.cards_pager);
+            mPager = findViewById(R.id.cards_pager);
             mPagerAdapter = new CardsSlidePagerAdapter(getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             mPager.setOffscreenPageLimit(1);

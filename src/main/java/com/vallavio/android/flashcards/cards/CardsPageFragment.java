@@ -182,17 +182,17 @@ public class CardsPageFragment
         int currentOrientaion = conf.orientation;
 
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_cards_slide_page, container, false);
-        mTVName = (AppCompatTextView) mRootView.findViewById(R.id.tv_card_name);
-        mTvPageNumber = (TextView) mRootView.findViewById(R.id.tv_page_number);
-        mImage = (ScratchImageView) mRootView.findViewById(R.id.image);
-        mBtnPlayPause = (AppCompatImageView) mRootView.findViewById(R.id.play_pause_button);
-        mBtnSound = (AppCompatImageView) mRootView.findViewById(R.id.sound_button);
-        mFlipper = (ViewFlipper) mRootView.findViewById(R.id.switcher);
-        mBtnVideo = (AppCompatImageView) mRootView.findViewById(R.id.btn_video);
-        mBtnStar = (AppCompatImageView) mRootView.findViewById(R.id.star_button);
-        mBtnScratch = (AppCompatImageView) mRootView.findViewById(R.id.btn_scratch);
+        mTVName = mRootView.findViewById(R.id.tv_card_name);
+        mTvPageNumber = mRootView.findViewById(R.id.tv_page_number);
+        mImage = mRootView.findViewById(R.id.image);
+        mBtnPlayPause = mRootView.findViewById(R.id.play_pause_button);
+        mBtnSound = mRootView.findViewById(R.id.sound_button);
+        mFlipper = mRootView.findViewById(R.id.switcher);
+        mBtnVideo = mRootView.findViewById(R.id.btn_video);
+        mBtnStar = mRootView.findViewById(R.id.star_button);
+        mBtnScratch = mRootView.findViewById(R.id.btn_scratch);
 
-        mBtnColoring = (AppCompatImageView) mRootView.findViewById(R.id.coloring_button);
+        mBtnColoring = mRootView.findViewById(R.id.coloring_button);
         // Scratch is turned off before leaving for coloring. The stored flag marks that the app is
         // returning from a sub-game.
         mBtnColoring.setOnClickListener(v -> {
@@ -405,7 +405,7 @@ public class CardsPageFragment
         hasVideo = fileVideoDescriptor != null;
 
         if (fileVideoDescriptor != null) {
-            surfaceView = (SurfaceView) mRootView.findViewById(R.id.video_view);
+            surfaceView = mRootView.findViewById(R.id.video_view);
             surfaceView.setOnClickListener(v -> {
                 switchToVideo(false);
                 if (onPlayVideoListener != null) {

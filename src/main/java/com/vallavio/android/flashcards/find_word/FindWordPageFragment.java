@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.TextViewCompat;
@@ -80,14 +79,14 @@ public class FindWordPageFragment extends CardsBaseFragment {
 
 		if (question.isCorrect(card)) {
 			mAnswers.get(pos).setState(QuestionButton.QuestionBtnState.CORRECT);
-			TextViewUtils.setFormattedText((TextView)mAnswers.get(pos), 
+			TextViewUtils.setFormattedText(mAnswers.get(pos), 
 					                 questionData.get(pos).getName(), null, true, true);
             FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().playCorrectAnswer();
 			goToNextQuestion();
 		}
 		else{
 			mAnswers.get(pos).setState(QuestionButton.QuestionBtnState.WRONG);
-			TextViewUtils.setFormattedText((TextView)mAnswers.get(pos), 
+			TextViewUtils.setFormattedText(mAnswers.get(pos), 
 		                 questionData.get(pos).getName(), null, true, true);
             FlashCardsApplication.getInstance().getMediaManager().getFindCardsMediaManager().playWrongAnswer();
 		}
@@ -150,17 +149,17 @@ public class FindWordPageFragment extends CardsBaseFragment {
 
 		dummy = rootView.findViewById(R.id.dummy);
 		
-		btnHome = (AppCompatImageView) rootView.findViewById(R.id.btnHome);
-		btnSettings = (AppCompatImageView) rootView.findViewById(R.id.btnSettings);
-		btnPlaySound = (AppCompatImageView) rootView.findViewById(R.id.btnPlaySound);
+		btnHome = rootView.findViewById(R.id.btnHome);
+		btnSettings = rootView.findViewById(R.id.btnSettings);
+		btnPlaySound = rootView.findViewById(R.id.btnPlaySound);
 
-		mImage = (ImageView) rootView.findViewById(R.id.image);
+		mImage = rootView.findViewById(R.id.image);
 		
-		mAnswer1 = (QuestionButton) rootView.findViewById(R.id.answer1);
-		mAnswer2 = (QuestionButton) rootView.findViewById(R.id.answer2);
-		mAnswer3 = (QuestionButton) rootView.findViewById(R.id.answer3);
-		mAnswer4 = (QuestionButton) rootView.findViewById(R.id.answer4);
-		mAnswer5 = (QuestionButton) rootView.findViewById(R.id.answer5);
+		mAnswer1 = rootView.findViewById(R.id.answer1);
+		mAnswer2 = rootView.findViewById(R.id.answer2);
+		mAnswer3 = rootView.findViewById(R.id.answer3);
+		mAnswer4 = rootView.findViewById(R.id.answer4);
+		mAnswer5 = rootView.findViewById(R.id.answer5);
         mAnswers = Arrays.asList(mAnswer1, mAnswer2, mAnswer3, mAnswer4, mAnswer5);
         for (QuestionButton answer : mAnswers) {
 			TextViewUtils.setTextStyle(answer);
@@ -207,7 +206,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 			// Without noSizeChanging the buttons stay invisible until one common text size is set
 			// below.
 			mAnswers.get(i).setVisibility(noSizeChanging ? View.VISIBLE : View.INVISIBLE);
-			TextViewUtils.setFormattedText((TextView)mAnswers.get(i), 
+			TextViewUtils.setFormattedText(mAnswers.get(i), 
 					                 questionData.get(i).getName(), null, false, noSizeChanging);
 		}
 		
