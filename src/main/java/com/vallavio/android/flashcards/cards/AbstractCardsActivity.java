@@ -170,7 +170,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         final Boolean fromSubGameStatus = FlashCardsApplication.getInstance().getFromSubGameStatus();
 
         if (fromSubGameStatus || mSetType != 6) {
-            cardPosition = getSharedPreferences("Flash Cards", 0).getInt(currentCardSet.getName(), 0);
+            cardPosition = getSharedPreferences("Flash Cards", Context.MODE_PRIVATE).getInt(currentCardSet.getName(), 0);
         }
         return cardPosition;
     }
@@ -595,7 +595,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         // page.
         if (mPager != null && (fromSubGameStatus || (mSetType != 6 && !fromSubGameStatus))) {
             int realPosition = getRealPosition(mPager.getCurrentItem());
-            SharedPreferences.Editor editor = getSharedPreferences("Flash Cards", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("Flash Cards", Context.MODE_PRIVATE).edit();
             editor.putInt(currentCardSet.getName(), realPosition);
             editor.apply();
             // onStart builds a fresh adapter every time, so the old one is dropped here.

@@ -15,6 +15,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.vallavio.android.flashcards.FlashCardsApplication;
+import com.vallavio.android.flashcards.NavigationPresenter;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.events.ScratchModeEnabledEvent;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
@@ -109,7 +110,7 @@ public class CardsActivity extends AbstractCardsActivity {
 	}
 
 	private void completeReturn() {
-		navigationStart(3);
+		navigationStart(NavigationPresenter.BACK_TO_MENU);
 
 		Intent intent;
 
@@ -121,7 +122,7 @@ public class CardsActivity extends AbstractCardsActivity {
 			intent.putExtra("page_number", getIntent().getIntExtra("page_number", 0));
 		} else {
 			intent = new Intent(this, MainMenuActivity.class);
-			intent.putExtra("IS_RETURN", true);
+			intent.putExtra(MainMenuActivity.IS_RETURN, true);
 		}
 
 		startActivity(intent);

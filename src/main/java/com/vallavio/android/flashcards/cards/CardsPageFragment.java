@@ -275,7 +275,7 @@ public class CardsPageFragment
                     imageDrawable = Utils.getBitmapFromExpansionFile(imagePath);
 
                     mImage.setDrawingCacheEnabled(true);
-                    mImage.setBackgroundColor(Color.rgb(255, 255, 255));
+                    mImage.setBackgroundColor(Color.WHITE);
                     mImage.setImageBitmap(imageDrawable);
 
                     // After a configuration change re-runs init with scratch still on, scratch is

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.vallavio.android.flashcards.FlashCardsApplication;
+import com.vallavio.android.flashcards.NavigationPresenter;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.listeners.OnChildFragmentReady;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
@@ -87,9 +88,9 @@ public class FindWordActivity extends AbstractFindWordActivity implements OnChil
     }
 
     private void completeReturn() {
-        navigationStart(3);
+        navigationStart(NavigationPresenter.BACK_TO_MENU);
         Intent intent = new Intent(FindWordActivity.this, MainMenuActivity.class);
-        intent.putExtra("IS_RETURN", true);
+        intent.putExtra(MainMenuActivity.IS_RETURN, true);
         startActivity(intent);
         // Finishing means going back from the menu does not return to this game.
         finish();
