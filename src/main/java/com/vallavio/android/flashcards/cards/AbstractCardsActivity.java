@@ -258,8 +258,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         builder.setCancelable(false);
         // Showing a dialog on a finishing activity fails, so it is skipped then.
         if (!isFinishing()) {
-            final AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 
@@ -310,8 +309,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
 
         if (!isFinishing()) {
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 

@@ -141,15 +141,14 @@ public class CardsPageFragment
         CardsActivity cardsActivity = ((CardsActivity) getActivity());
         position = mCardIndex;
         mCardSetModel = cardsActivity.currentCardSet;
-        mSetType = ((CardsActivity) getActivity()).mSetType;
+        mSetType = cardsActivity.mSetType;
         // Only a NullPointerException from a missing card set or card list is caught here. It is
         // logged with the activity position and the set, then rethrown, so creation still fails as
         // before but the report carries context.
         try {
             mCardModel = mCardSetModel.getCards().get(mCardIndex);
         } catch (NullPointerException e) {
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.recordException(new Exception("Custom exception on " + cardsActivity.position + " where card set model is " + mCardSetModel));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Custom exception on " + cardsActivity.position + " where card set model is " + mCardSetModel));
             throw e;
         }
         mediaManager = FlashCardsApplication.getInstance().getMediaManager()
@@ -246,8 +245,7 @@ public class CardsPageFragment
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 } else {
                     StarsRepository.getInstance().removeStar(mCardModel);
                 }
@@ -271,8 +269,7 @@ public class CardsPageFragment
 
                     // For example, an image name of "cat" reads "cards/cat.jpg" from the expansion
                     // file.
-                    String imagePath = "cards/" + mCardModel.getImage() + ".jpg";
-                    imageDrawable = Utils.getBitmapFromExpansionFile(imagePath);
+                    imageDrawable = Utils.getBitmapFromExpansionFile("cards/" + mCardModel.getImage() + ".jpg");
 
                     mImage.setDrawingCacheEnabled(true);
                     mImage.setBackgroundColor(Color.WHITE);
@@ -563,8 +560,7 @@ public class CardsPageFragment
         }
 
         // Posting defers the reset to the image child until after the new views are attached.
-        final Handler handler = new Handler();
-        handler.post(() -> mFlipper.setDisplayedChild(0));
+        new Handler().post(() -> mFlipper.setDisplayedChild(0));
     }
 
 
@@ -609,8 +605,7 @@ public class CardsPageFragment
                                 new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
-                                        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                                        crashlytics.recordException(throwable);
+                                        FirebaseCrashlytics.getInstance().recordException(throwable);
                                     }
                                 }
                         );
@@ -680,8 +675,7 @@ public class CardsPageFragment
             mBtnSound.setVisibility(View.VISIBLE);
         }
 
-        final Handler handler = new Handler();
-        handler.post(() -> mFlipper.setDisplayedChild(0));
+        new Handler().post(() -> mFlipper.setDisplayedChild(0));
     }
 
     /**
@@ -726,12 +720,10 @@ public class CardsPageFragment
             //narrow
             params.width = origWidth - 4;
 
-            float ratio = aspectRatio;
-            params.height = (int) (origWidth / ratio);
+            params.height = (int) (origWidth / aspectRatio);
         } else {
             //wide
-            float ratio = aspectRatio;
-            params.width = (int) (ratio * origHeight) - 4;
+            params.width = (int) (aspectRatio * origHeight) - 4;
 
             params.height = origHeight;
         }

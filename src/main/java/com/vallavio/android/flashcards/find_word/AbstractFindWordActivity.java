@@ -61,8 +61,7 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
         allSelectedCards = new ArrayList<>();
         if (selectedGameSets!=null) {
             for(int i : selectedGameSets){
-                CardSet gameSet = gameSets.get(i);
-                allSelectedCards.addAll(gameSet.getCards());
+                allSelectedCards.addAll(gameSets.get(i).getCards());
             }
         }
 
@@ -75,8 +74,7 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
             shuffleCards();
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            String name = FindWordPageFragment.class.getName();
-            Fragment fragment = Fragment.instantiate(this, name);
+            Fragment fragment = Fragment.instantiate(this, FindWordPageFragment.class.getName());
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.content, fragment, "fp_game");
             transaction.commit();
@@ -92,8 +90,7 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
      * cards.
      */
     public void shuffleCards(){
-        long seed = System.nanoTime();
-        Random rnd = new Random(seed);
+        Random rnd = new Random(System.nanoTime());
         questions.clear();
         wordIndex = 0;
         int i = 0;
@@ -194,7 +191,7 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
         if (hasFocus) {
             // Hides the system bars again shortly after focus returns, for example after a dialog
             // closes.
-            new android.os.Handler().postDelayed(this::hideSystemUI, 500);
+            new Handler().postDelayed(this::hideSystemUI, 500);
         }
     }
 }

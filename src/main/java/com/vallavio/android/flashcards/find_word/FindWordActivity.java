@@ -83,8 +83,7 @@ public class FindWordActivity extends AbstractFindWordActivity implements OnChil
         mAdView.setAdSize(adSize);
         mAdView.setAdListener(new AdEventsListener("Find Word"));
         adLayout.addView(mAdView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
 
     private void completeReturn() {

@@ -114,8 +114,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 			if (mImage.getWidth()==0
 		    	|| mImage.getHeight()==0) {
 				// Wait for layout so the bitmap can be decoded at the view's size
-				ViewTreeObserver viewTreeObserver = mImage.getViewTreeObserver();
-				viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				mImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 		            @Override
 		            public void onGlobalLayout() {
 		            	mImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
