@@ -94,7 +94,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 
 
 
-	private void getNextQuestion() {
+	private void loadNextQuestion() {
         for (QuestionButton answer : mAnswers) {
             answer.setClickable(true);
         }
@@ -193,7 +193,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 
 		// The first question is loaded before the image is laid out, which takes the
 		// layout-listener path above.
-		getNextQuestion();
+		loadNextQuestion();
 		
 		return rootView;
 	}
@@ -274,7 +274,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
 	}
 	
 	private void goToNextQuestion() {
-        // Blocks further taps during the 2 s wait. getNextQuestion makes the buttons clickable
+        // Blocks further taps during the 2 s wait. loadNextQuestion makes the buttons clickable
         // again.
         for (QuestionButton answer : mAnswers) {
             answer.setClickable(false);
@@ -291,7 +291,7 @@ public class FindWordPageFragment extends CardsBaseFragment {
                 Activity activity = getActivity();
                 if (activity!=null) {
                     // TimerTask runs on the Timer thread, so view work is posted to the UI thread.
-                    activity.runOnUiThread(() -> getNextQuestion());
+                    activity.runOnUiThread(() -> loadNextQuestion());
                 }
             }
         };
