@@ -114,7 +114,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         setContentView(R.layout.activity_cards);
         Intent i = getIntent();
         position = i.getIntExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", 0);
-        ArrayList<Integer> allCardSetModelsTemp = i.getIntegerArrayListExtra("com.vallavio.android.flashcards.INTENT_SELECTED_CARD_SETS_INDEXES");
+        ArrayList<Integer> selectedSetIndexes = i.getIntegerArrayListExtra("com.vallavio.android.flashcards.INTENT_SELECTED_CARD_SETS_INDEXES");
 
         cardsSetIndex = i.getIntExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", 1);
         isShuffled = i.getBooleanExtra("com.vallavio.android.flashcards.INTENT_SHUFFLE_CARDS", false);
@@ -137,11 +137,11 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
                         break;
                     }
                 }
-            } else if (allCardSetModelsTemp != null) {
+            } else if (selectedSetIndexes != null) {
                 final List<CardSet> models = new ArrayList<>();
 
-                for (int item : allCardSetModelsTemp) {
-                    models.add(allCardSetModels.get(item));
+                for (int setIndex : selectedSetIndexes) {
+                    models.add(allCardSetModels.get(setIndex));
                 }
                 currentCardSet = new CardSet(models.get(0).getImage(),
                         "Slideshow",
@@ -657,23 +657,23 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
      */
     public int getRealPosition(int position) {
         int delta = position - MAX_CARDS_NUMBER / 2;
-        int a = currentCardSet.getCards().size();
+        int cardsCount = currentCardSet.getCards().size();
 
         int realPosition;
 
         if (delta >= 0) {
             // The division is done in float, so a set with no cards does not throw here.
-            realPosition = delta - (a * (int) Math.floor((float) delta / a));
+            realPosition = delta - (cardsCount * (int) Math.floor((float) delta / cardsCount));
         } else {
             // For negative deltas the remainder is taken on the absolute value and then mirrored.
             // A zero remainder stays 0, so page 4997 with 3 cards is card 0.
-            realPosition = Math.abs(delta) - (a * (int) Math.floor((float) Math.abs(delta) / a));
+            realPosition = Math.abs(delta) - (cardsCount * (int) Math.floor((float) Math.abs(delta) / cardsCount));
             if (realPosition != 0) {
-                realPosition = a - realPosition;
+                realPosition = cardsCount - realPosition;
             }
         }
 
-        return realPosition < 0 ? 0 : realPosition > a - 1 ? a - 1 : realPosition;
+        return realPosition < 0 ? 0 : realPosition > cardsCount - 1 ? cardsCount - 1 : realPosition;
     }
 
     private class CardsSlidePagerAdapter extends FragmentStatePagerAdapter {

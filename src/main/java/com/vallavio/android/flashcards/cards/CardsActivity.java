@@ -143,10 +143,10 @@ public class CardsActivity extends AbstractCardsActivity {
 	private void showAdsBanner(){
 		// Both horizontal margins come off the width. For example, 1080 px wide with a 16 px
 		// margin gives a 1048 px ad.
-		int lMarg = 2 * getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+		int horizontalMargins = 2 * getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 
 		AdView adView = new AdView(this);
-		adView.setAdSize(AdUtilsKt.getAdSize(this, adLayout.getWidth() - lMarg));
+		adView.setAdSize(AdUtilsKt.getAdSize(this, adLayout.getWidth() - horizontalMargins));
 		adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		adView.setAdListener(new AdEventsListener(CARD_SET));
 		adLayout.addView(adView);

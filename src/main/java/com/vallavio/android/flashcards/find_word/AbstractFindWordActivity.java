@@ -95,8 +95,8 @@ public abstract class AbstractFindWordActivity extends MusicAbstractActivity {
         wordIndex = 0;
         int i = 0;
 
-        for (Card w : allSelectedCards) {
-            WordQuestion question = new WordQuestion(w);
+        for (Card card : allSelectedCards) {
+            WordQuestion question = new WordQuestion(card);
             WordQuestion lastQuestion = null;
             if (i > 0) {
                 lastQuestion = questions.get(i - 1);
