@@ -62,7 +62,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
      * The number of virtual pages in the pager. It gives the endless wrap-around in both
      * directions that getRealPosition resolves to real card indexes.
      */
-    private static final int MAX_CARDS_NUMBER = 10000;
+    private static final int VIRTUAL_PAGE_COUNT = 10000;
 
     public int position;
     public int allCardSetModelsSize;
@@ -521,7 +521,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             mPager.setPageTransformer(true, new DepthPageTransformer());
 
             // start in the middle of the virtual pages so the pager can scroll both ways
-            mPager.setCurrentItem(cardPosition + MAX_CARDS_NUMBER / 2);
+            mPager.setCurrentItem(cardPosition + VIRTUAL_PAGE_COUNT / 2);
             // The pager outlives a stop, so the listener of the previous start is dropped first.
             mPager.clearOnPageChangeListeners();
             mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -563,7 +563,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             mPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    currentCardPosition = getRealPosition(cardPosition + MAX_CARDS_NUMBER / 2);
+                    currentCardPosition = getRealPosition(cardPosition + VIRTUAL_PAGE_COUNT / 2);
                     FlashCardsApplication.getInstance().getBus().post(new CardOpenedEvent(currentCardPosition));
                     logNextLevel();
                 }
@@ -651,12 +651,12 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
 
     /**
-     * Maps a virtual pager index to a card index. Page MAX_CARDS_NUMBER / 2 (5000) is card 0, and
+     * Maps a virtual pager index to a card index. Page VIRTUAL_PAGE_COUNT / 2 (5000) is card 0, and
      * the pages wrap around the set in both directions. With 3 cards, page 5004 gives delta 4 and
      * card 1, and page 4999 gives delta -1 and card 3 - 1 = 2. The result is clamped to 0..size-1.
      */
     public int getRealPosition(int position) {
-        int delta = position - MAX_CARDS_NUMBER / 2;
+        int delta = position - VIRTUAL_PAGE_COUNT / 2;
         int cardsCount = currentCardSet.getCards().size();
 
         int realPosition;
@@ -729,7 +729,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         /**
          * This reads the activity's position field, not a page index. Only the starred set (-100)
          * with zero or one card gets a real count, which stops a single card from repeating across
-         * pages. Every other set gets MAX_CARDS_NUMBER virtual pages.
+         * pages. Every other set gets VIRTUAL_PAGE_COUNT virtual pages.
          */
         @Override
         public int getCount() {
@@ -740,7 +740,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
                     return 1;
                 }
             }
-            return MAX_CARDS_NUMBER;
+            return VIRTUAL_PAGE_COUNT;
         }
     }
 
