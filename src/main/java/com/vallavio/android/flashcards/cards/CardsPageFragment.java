@@ -845,7 +845,7 @@ public class CardsPageFragment
 
                 mSurfaceHolder.setFormat(PixelFormat.TRANSPARENT);
 
-                mSurfaceHolder.addCallback(getInstance());
+                mSurfaceHolder.addCallback(getSurfaceCallback());
 
                 mBtnPlayPause.setVisibility(View.INVISIBLE);
                 mBtnScratch.setVisibility(View.INVISIBLE);
@@ -877,7 +877,7 @@ public class CardsPageFragment
         this.position = position;
     }
 
-    public SurfaceHolder.Callback getInstance() {
+    public SurfaceHolder.Callback getSurfaceCallback() {
         return this;
     }
 }
