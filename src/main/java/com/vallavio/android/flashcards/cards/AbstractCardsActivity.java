@@ -62,7 +62,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
      * The number of virtual pages in the pager. It gives the endless wrap-around in both
      * directions that getRealPosition resolves to real card indexes.
      */
-    private static final int MAX_CARDS_NUMBER = 10000;
+    private static final int VIRTUAL_PAGE_COUNT = 10000;
 
     public int position;
     public int allCardSetModelsSize;
@@ -114,7 +114,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         setContentView(R.layout.activity_cards);
         Intent i = getIntent();
         position = i.getIntExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", 0);
-        ArrayList<Integer> allCardSetModelsTemp = i.getIntegerArrayListExtra("com.vallavio.android.flashcards.INTENT_SELECTED_CARD_SETS_INDEXES");
+        ArrayList<Integer> selectedSetIndexes = i.getIntegerArrayListExtra("com.vallavio.android.flashcards.INTENT_SELECTED_CARD_SETS_INDEXES");
 
         cardsSetIndex = i.getIntExtra("com.vallavio.android.flashcards.ACTIVE_SET_POSITION", 1);
         isShuffled = i.getBooleanExtra("com.vallavio.android.flashcards.INTENT_SHUFFLE_CARDS", false);
@@ -137,11 +137,11 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
                         break;
                     }
                 }
-            } else if (allCardSetModelsTemp != null) {
+            } else if (selectedSetIndexes != null) {
                 final List<CardSet> models = new ArrayList<>();
 
-                for (int item : allCardSetModelsTemp) {
-                    models.add(allCardSetModels.get(item));
+                for (int setIndex : selectedSetIndexes) {
+                    models.add(allCardSetModels.get(setIndex));
                 }
                 currentCardSet = new CardSet(models.get(0).getImage(),
                         "Slideshow",
@@ -170,7 +170,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         final Boolean fromSubGameStatus = FlashCardsApplication.getInstance().getFromSubGameStatus();
 
         if (fromSubGameStatus || mSetType != 6) {
-            cardPosition = getSharedPreferences("Flash Cards", 0).getInt(currentCardSet.getName(), 0);
+            cardPosition = getSharedPreferences("Flash Cards", Context.MODE_PRIVATE).getInt(currentCardSet.getName(), 0);
         }
         return cardPosition;
     }
@@ -258,8 +258,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         builder.setCancelable(false);
         // Showing a dialog on a finishing activity fails, so it is skipped then.
         if (!isFinishing()) {
-            final AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 
@@ -310,8 +309,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
 
         if (!isFinishing()) {
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 
@@ -516,14 +514,14 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
         // A slideshow returning from a sub-game keeps its existing pager untouched.
         if (mSetType != 6 || !fromSubGameStatus) {
-            mPager = (NonSwipeableViewPager) findViewById(R.id.cards_pager);
+            mPager = findViewById(R.id.cards_pager);
             mPagerAdapter = new CardsSlidePagerAdapter(getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             mPager.setOffscreenPageLimit(1);
             mPager.setPageTransformer(true, new DepthPageTransformer());
 
             // start in the middle of the virtual pages so the pager can scroll both ways
-            mPager.setCurrentItem(cardPosition + MAX_CARDS_NUMBER / 2);
+            mPager.setCurrentItem(cardPosition + VIRTUAL_PAGE_COUNT / 2);
             // The pager outlives a stop, so the listener of the previous start is dropped first.
             mPager.clearOnPageChangeListeners();
             mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -565,7 +563,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
             mPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    currentCardPosition = getRealPosition(cardPosition + MAX_CARDS_NUMBER / 2);
+                    currentCardPosition = getRealPosition(cardPosition + VIRTUAL_PAGE_COUNT / 2);
                     FlashCardsApplication.getInstance().getBus().post(new CardOpenedEvent(currentCardPosition));
                     logNextLevel();
                 }
@@ -595,7 +593,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         // page.
         if (mPager != null && (fromSubGameStatus || (mSetType != 6 && !fromSubGameStatus))) {
             int realPosition = getRealPosition(mPager.getCurrentItem());
-            SharedPreferences.Editor editor = getSharedPreferences("Flash Cards", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("Flash Cards", Context.MODE_PRIVATE).edit();
             editor.putInt(currentCardSet.getName(), realPosition);
             editor.apply();
             // onStart builds a fresh adapter every time, so the old one is dropped here.
@@ -653,29 +651,29 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
 
 
     /**
-     * Maps a virtual pager index to a card index. Page MAX_CARDS_NUMBER / 2 (5000) is card 0, and
+     * Maps a virtual pager index to a card index. Page VIRTUAL_PAGE_COUNT / 2 (5000) is card 0, and
      * the pages wrap around the set in both directions. With 3 cards, page 5004 gives delta 4 and
      * card 1, and page 4999 gives delta -1 and card 3 - 1 = 2. The result is clamped to 0..size-1.
      */
     public int getRealPosition(int position) {
-        int delta = position - MAX_CARDS_NUMBER / 2;
-        int a = currentCardSet.getCards().size();
+        int delta = position - VIRTUAL_PAGE_COUNT / 2;
+        int cardsCount = currentCardSet.getCards().size();
 
         int realPosition;
 
         if (delta >= 0) {
             // The division is done in float, so a set with no cards does not throw here.
-            realPosition = delta - (a * (int) Math.floor((float) delta / a));
+            realPosition = delta - (cardsCount * (int) Math.floor((float) delta / cardsCount));
         } else {
             // For negative deltas the remainder is taken on the absolute value and then mirrored.
             // A zero remainder stays 0, so page 4997 with 3 cards is card 0.
-            realPosition = Math.abs(delta) - (a * (int) Math.floor((float) Math.abs(delta) / a));
+            realPosition = Math.abs(delta) - (cardsCount * (int) Math.floor((float) Math.abs(delta) / cardsCount));
             if (realPosition != 0) {
-                realPosition = a - realPosition;
+                realPosition = cardsCount - realPosition;
             }
         }
 
-        return realPosition < 0 ? 0 : realPosition > a - 1 ? a - 1 : realPosition;
+        return realPosition < 0 ? 0 : realPosition > cardsCount - 1 ? cardsCount - 1 : realPosition;
     }
 
     private class CardsSlidePagerAdapter extends FragmentStatePagerAdapter {
@@ -731,7 +729,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
         /**
          * This reads the activity's position field, not a page index. Only the starred set (-100)
          * with zero or one card gets a real count, which stops a single card from repeating across
-         * pages. Every other set gets MAX_CARDS_NUMBER virtual pages.
+         * pages. Every other set gets VIRTUAL_PAGE_COUNT virtual pages.
          */
         @Override
         public int getCount() {
@@ -742,7 +740,7 @@ public abstract class AbstractCardsActivity extends MusicAbstractActivity {
                     return 1;
                 }
             }
-            return MAX_CARDS_NUMBER;
+            return VIRTUAL_PAGE_COUNT;
         }
     }
 

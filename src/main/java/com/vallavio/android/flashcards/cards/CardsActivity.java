@@ -15,6 +15,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.vallavio.android.flashcards.FlashCardsApplication;
+import com.vallavio.android.flashcards.NavigationPresenter;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.events.ScratchModeEnabledEvent;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
@@ -109,7 +110,7 @@ public class CardsActivity extends AbstractCardsActivity {
 	}
 
 	private void completeReturn() {
-		navigationStart(3);
+		navigationStart(NavigationPresenter.BACK_TO_MENU);
 
 		Intent intent;
 
@@ -121,7 +122,7 @@ public class CardsActivity extends AbstractCardsActivity {
 			intent.putExtra("page_number", getIntent().getIntExtra("page_number", 0));
 		} else {
 			intent = new Intent(this, MainMenuActivity.class);
-			intent.putExtra("IS_RETURN", true);
+			intent.putExtra(MainMenuActivity.IS_RETURN, true);
 		}
 
 		startActivity(intent);
@@ -142,10 +143,10 @@ public class CardsActivity extends AbstractCardsActivity {
 	private void showAdsBanner(){
 		// Both horizontal margins come off the width. For example, 1080 px wide with a 16 px
 		// margin gives a 1048 px ad.
-		int lMarg = 2 * getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+		int horizontalMargins = 2 * getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 
 		AdView adView = new AdView(this);
-		adView.setAdSize(AdUtilsKt.getAdSize(this, adLayout.getWidth() - lMarg));
+		adView.setAdSize(AdUtilsKt.getAdSize(this, adLayout.getWidth() - horizontalMargins));
 		adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		adView.setAdListener(new AdEventsListener(CARD_SET));
 		adLayout.addView(adView);

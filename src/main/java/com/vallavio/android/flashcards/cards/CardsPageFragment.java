@@ -141,15 +141,14 @@ public class CardsPageFragment
         CardsActivity cardsActivity = ((CardsActivity) getActivity());
         position = mCardIndex;
         mCardSetModel = cardsActivity.currentCardSet;
-        mSetType = ((CardsActivity) getActivity()).mSetType;
+        mSetType = cardsActivity.mSetType;
         // Only a NullPointerException from a missing card set or card list is caught here. It is
         // logged with the activity position and the set, then rethrown, so creation still fails as
         // before but the report carries context.
         try {
             mCardModel = mCardSetModel.getCards().get(mCardIndex);
         } catch (NullPointerException e) {
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.recordException(new Exception("Custom exception on " + cardsActivity.position + " where card set model is " + mCardSetModel));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Custom exception on " + cardsActivity.position + " where card set model is " + mCardSetModel));
             throw e;
         }
         mediaManager = FlashCardsApplication.getInstance().getMediaManager()
@@ -182,17 +181,17 @@ public class CardsPageFragment
         int currentOrientaion = conf.orientation;
 
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_cards_slide_page, container, false);
-        mTVName = (AppCompatTextView) mRootView.findViewById(R.id.tv_card_name);
-        mTvPageNumber = (TextView) mRootView.findViewById(R.id.tv_page_number);
-        mImage = (ScratchImageView) mRootView.findViewById(R.id.image);
-        mBtnPlayPause = (AppCompatImageView) mRootView.findViewById(R.id.play_pause_button);
-        mBtnSound = (AppCompatImageView) mRootView.findViewById(R.id.sound_button);
-        mFlipper = (ViewFlipper) mRootView.findViewById(R.id.switcher);
-        mBtnVideo = (AppCompatImageView) mRootView.findViewById(R.id.btn_video);
-        mBtnStar = (AppCompatImageView) mRootView.findViewById(R.id.star_button);
-        mBtnScratch = (AppCompatImageView) mRootView.findViewById(R.id.btn_scratch);
+        mTVName = mRootView.findViewById(R.id.tv_card_name);
+        mTvPageNumber = mRootView.findViewById(R.id.tv_page_number);
+        mImage = mRootView.findViewById(R.id.image);
+        mBtnPlayPause = mRootView.findViewById(R.id.play_pause_button);
+        mBtnSound = mRootView.findViewById(R.id.sound_button);
+        mFlipper = mRootView.findViewById(R.id.switcher);
+        mBtnVideo = mRootView.findViewById(R.id.btn_video);
+        mBtnStar = mRootView.findViewById(R.id.star_button);
+        mBtnScratch = mRootView.findViewById(R.id.btn_scratch);
 
-        mBtnColoring = (AppCompatImageView) mRootView.findViewById(R.id.coloring_button);
+        mBtnColoring = mRootView.findViewById(R.id.coloring_button);
         // Scratch is turned off before leaving for coloring. The stored flag marks that the app is
         // returning from a sub-game.
         mBtnColoring.setOnClickListener(v -> {
@@ -246,8 +245,7 @@ public class CardsPageFragment
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 } else {
                     StarsRepository.getInstance().removeStar(mCardModel);
                 }
@@ -271,11 +269,10 @@ public class CardsPageFragment
 
                     // For example, an image name of "cat" reads "cards/cat.jpg" from the expansion
                     // file.
-                    String imagePath = "cards/" + mCardModel.getImage() + ".jpg";
-                    imageDrawable = Utils.getBitmapFromExpansionFile(imagePath);
+                    imageDrawable = Utils.getBitmapFromExpansionFile("cards/" + mCardModel.getImage() + ".jpg");
 
                     mImage.setDrawingCacheEnabled(true);
-                    mImage.setBackgroundColor(Color.rgb(255, 255, 255));
+                    mImage.setBackgroundColor(Color.WHITE);
                     mImage.setImageBitmap(imageDrawable);
 
                     // After a configuration change re-runs init with scratch still on, scratch is
@@ -405,7 +402,7 @@ public class CardsPageFragment
         hasVideo = fileVideoDescriptor != null;
 
         if (fileVideoDescriptor != null) {
-            surfaceView = (SurfaceView) mRootView.findViewById(R.id.video_view);
+            surfaceView = mRootView.findViewById(R.id.video_view);
             surfaceView.setOnClickListener(v -> {
                 switchToVideo(false);
                 if (onPlayVideoListener != null) {
@@ -563,8 +560,7 @@ public class CardsPageFragment
         }
 
         // Posting defers the reset to the image child until after the new views are attached.
-        final Handler handler = new Handler();
-        handler.post(() -> mFlipper.setDisplayedChild(0));
+        new Handler().post(() -> mFlipper.setDisplayedChild(0));
     }
 
 
@@ -609,8 +605,7 @@ public class CardsPageFragment
                                 new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
-                                        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                                        crashlytics.recordException(throwable);
+                                        FirebaseCrashlytics.getInstance().recordException(throwable);
                                     }
                                 }
                         );
@@ -680,8 +675,7 @@ public class CardsPageFragment
             mBtnSound.setVisibility(View.VISIBLE);
         }
 
-        final Handler handler = new Handler();
-        handler.post(() -> mFlipper.setDisplayedChild(0));
+        new Handler().post(() -> mFlipper.setDisplayedChild(0));
     }
 
     /**
@@ -726,12 +720,10 @@ public class CardsPageFragment
             //narrow
             params.width = origWidth - 4;
 
-            float ratio = aspectRatio;
-            params.height = (int) (origWidth / ratio);
+            params.height = (int) (origWidth / aspectRatio);
         } else {
             //wide
-            float ratio = aspectRatio;
-            params.width = (int) (ratio * origHeight) - 4;
+            params.width = (int) (aspectRatio * origHeight) - 4;
 
             params.height = origHeight;
         }
@@ -853,7 +845,7 @@ public class CardsPageFragment
 
                 mSurfaceHolder.setFormat(PixelFormat.TRANSPARENT);
 
-                mSurfaceHolder.addCallback(getInstance());
+                mSurfaceHolder.addCallback(getSurfaceCallback());
 
                 mBtnPlayPause.setVisibility(View.INVISIBLE);
                 mBtnScratch.setVisibility(View.INVISIBLE);
@@ -885,7 +877,7 @@ public class CardsPageFragment
         this.position = position;
     }
 
-    public SurfaceHolder.Callback getInstance() {
+    public SurfaceHolder.Callback getSurfaceCallback() {
         return this;
     }
 }
