@@ -221,8 +221,8 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         return -1;
     }
 
-    public void setOnVectorColorsChangedListener(OnVectorColorsChangedListener onChromaColorListener) {
-        this.onVectorColorsChangedListener = onChromaColorListener;
+    public void setOnVectorColorsChangedListener(OnVectorColorsChangedListener onVectorColorsChangedListener) {
+        this.onVectorColorsChangedListener = onVectorColorsChangedListener;
     }
 
     /**
@@ -360,12 +360,12 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         return pictureDrawable2Bitmap(newSharpDrawable.getPicture());
     }
 
-    private static Bitmap pictureDrawable2Bitmap(Picture pictureDrawable) {
-        PictureDrawable pictureDrawable12 = new PictureDrawable(pictureDrawable);
-        Bitmap bitmap = Bitmap.createBitmap(pictureDrawable12.getIntrinsicWidth(),
-                pictureDrawable12.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+    private static Bitmap pictureDrawable2Bitmap(Picture picture) {
+        PictureDrawable pictureDrawable = new PictureDrawable(picture);
+        Bitmap bitmap = Bitmap.createBitmap(pictureDrawable.getIntrinsicWidth(),
+                pictureDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawPicture(pictureDrawable12.getPicture());
+        canvas.drawPicture(pictureDrawable.getPicture());
         return bitmap;
     }
 
