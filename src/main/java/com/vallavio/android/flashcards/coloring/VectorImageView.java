@@ -3,6 +3,7 @@ package com.vallavio.android.flashcards.coloring;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
@@ -340,7 +341,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         Paint paint = new Paint();
         paint.setAntiAlias(false);
         Canvas canvas = newSharpDrawable.getPicture().beginRecording(actW,actH);
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         int h = 0;
         int b = 0;
         // h and b walk the sector and background lists. sectorsFlags tells which list the next
@@ -389,7 +390,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
             paint.setAntiAlias(true);
             Canvas canvas = sharpDrawable.getPicture().beginRecording(
                     sharpDrawable.getPicture().getWidth(),sharpDrawable.getPicture().getHeight());
-            canvas.drawColor(0xffffffff);
+            canvas.drawColor(Color.WHITE);
             int h = 0;
             int b = 0;
             for (int i = 0; i < sectorsFlags.size(); i++) {
