@@ -173,7 +173,7 @@ public class ColoringImageView extends VectorImageView implements PhotoViewAttac
 				setSectorColor(sector, paletteColor);
 				break;
 			case REPEAT_COLOR_MODE:
-				setSectorColor(sector, getNexColor());
+				setSectorColor(sector, getNextColor());
 				break;
 		}
 		focusedSector = -1;
@@ -205,7 +205,7 @@ public class ColoringImageView extends VectorImageView implements PhotoViewAttac
 					setSectorColor(sector, paletteColor);
 					break;
 				case REPEAT_COLOR_MODE:
-					setSectorColor(sector, getNexColor());
+					setSectorColor(sector, getNextColor());
 					break;
 			}
 			updatePicture();
@@ -256,7 +256,7 @@ public class ColoringImageView extends VectorImageView implements PhotoViewAttac
 	 * such as uncolored 0, gets a random non-white color instead. With no current sector it
 	 * returns 0.
 	 */
-	private int getNexColor() {
+	private int getNextColor() {
 		if (curSector < 0)
 			return 0;
 		int colorFromSector = getColorFromSector(curSector);
