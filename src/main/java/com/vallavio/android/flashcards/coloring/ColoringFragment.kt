@@ -135,17 +135,17 @@ class ColoringFragment : Fragment(), AnkoLogger {
             when (coloringMode) {
                 ColoringMode.MagicColor -> {
                     btnMagicColorMode.isSelected = true
-                    setColoringMode(0)
+                    setColoringMode(ColoringImageView.MAGIC_COLOR_MODE)
                     showPalette(false)
                 }
                 ColoringMode.Palette -> {
                     btnPaletteMode.isSelected = true
-                    setColoringMode(1)
+                    setColoringMode(ColoringImageView.PALETTE_MODE)
                     showPalette(true)
                 }
                 ColoringMode.RepeatColor -> {
                     btnRepeatMode.isSelected = true
-                    setColoringMode(2)
+                    setColoringMode(ColoringImageView.REPEAT_COLOR_MODE)
                     showPalette(false)
                 }
             }
