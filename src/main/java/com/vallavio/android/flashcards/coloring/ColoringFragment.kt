@@ -117,13 +117,10 @@ class ColoringFragment : Fragment(), AnkoLogger {
         // count follows the screen width.
         model.refreshColorPages(calculatePencilsCountForScreenSize())
         setupViewPager(model.colorPages)
-        val coloringMode = model.selectedColoringMode.value
-        val selectedPageIndex = model.selectedPageIndex
         // Restores the saved page without the scroll animation.
-        palettePager.setCurrentItem(selectedPageIndex, false)
+        palettePager.setCurrentItem(model.selectedPageIndex, false)
         setupColoring(model.imageName)
-        val selectedColor = model.selectedColor
-        coloringImageView.setPaletteColor(selectedColor)
+        coloringImageView.setPaletteColor(model.selectedColor)
 
         model.selectedColoringMode.observe(this@ColoringFragment) { coloringMode ->
             info { "COloring mode: " + coloringMode?.name }
@@ -160,8 +157,7 @@ class ColoringFragment : Fragment(), AnkoLogger {
     private fun setupColoring(imageName: String) {
         val loupe = requireView().findViewById<LoupeView>(R.id.coloringImageView)
         loupe.setRadius(65)
-        val fileDescriptor = Utils.getColoringImageDescriptor(imageName)
-        loupe.loadInputStream(fileDescriptor?.createInputStream())
+        loupe.loadInputStream(Utils.getColoringImageDescriptor(imageName)?.createInputStream())
         coloringImageView.setOnAllColorsSelectedListener {
             showConfettiEffect()
         }
@@ -296,8 +292,7 @@ class ColoringFragment : Fragment(), AnkoLogger {
     ) : RecyclerView.Adapter<PencilViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PencilViewHolder {
-            val inflatedView = parent.inflate(R.layout.item_pencil)
-            return PencilViewHolder(inflatedView)
+            return PencilViewHolder(parent.inflate(R.layout.item_pencil))
         }
 
         override fun onBindViewHolder(holder: PencilViewHolder, position: Int) {
