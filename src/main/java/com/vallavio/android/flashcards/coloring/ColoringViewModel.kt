@@ -31,8 +31,8 @@ class ColoringViewModel(val imageName: String) : ViewModel(), AnkoLogger {
 
     lateinit var colorPages: List<List<Int>>
 
-    fun refreshColorPages(wrapContentSize: Int) {
-        colorPages = getColorPages(wrapContentSize)
+    fun refreshColorPages(itemsOnScreen: Int) {
+        colorPages = getColorPages(itemsOnScreen)
         // Self-assignment reruns the observer so page and index follow the new page size.
         selectedColor = selectedColor
     }
