@@ -194,19 +194,19 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_puzzle, container, false);
-        dragContainer = (DragContainer) rootView.findViewById(R.id.dragContainer);
+        dragContainer = rootView.findViewById(R.id.dragContainer);
 
-        btnHome = (AppCompatImageView) rootView.findViewById(R.id.btnHome);
-        btnSettings = (AppCompatImageView) rootView.findViewById(R.id.btnSettings);
-        btnNext = (AppCompatImageView) rootView.findViewById(R.id.btnNext);
-        title = (AppCompatTextView) rootView.findViewById(R.id.title);
+        btnHome = rootView.findViewById(R.id.btnHome);
+        btnSettings = rootView.findViewById(R.id.btnSettings);
+        btnNext = rootView.findViewById(R.id.btnNext);
+        title = rootView.findViewById(R.id.title);
         boolean signingEnabled = FlashCardsApplication.getInstance().isSigningEnabled();
         title.setVisibility(signingEnabled ? View.VISIBLE : View.GONE);
-        blurredBg = (AppCompatImageView) rootView.findViewById(R.id.blurredBg);
+        blurredBg = rootView.findViewById(R.id.blurredBg);
 
         mImageShadow = rootView.findViewById(R.id.mImageRoot);
-        mImage = (ImageView) rootView.findViewById(R.id.mImage);
-        puzzleView = (RelativeLayout) rootView.findViewById(R.id.puzzleView);
+        mImage = rootView.findViewById(R.id.mImage);
+        puzzleView = rootView.findViewById(R.id.puzzleView);
         llComplete = rootView.findViewById(R.id.llComplete);
 
         // A tap on the puzzle area shakes every misplaced piece. If any piece is already correct,
