@@ -200,8 +200,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         btnSettings = rootView.findViewById(R.id.btnSettings);
         btnNext = rootView.findViewById(R.id.btnNext);
         title = rootView.findViewById(R.id.title);
-        boolean signingEnabled = FlashCardsApplication.getInstance().isSigningEnabled();
-        title.setVisibility(signingEnabled ? View.VISIBLE : View.GONE);
+        title.setVisibility(FlashCardsApplication.getInstance().isSigningEnabled() ? View.VISIBLE : View.GONE);
         blurredBg = rootView.findViewById(R.id.blurredBg);
 
         mImageShadow = rootView.findViewById(R.id.mImageRoot);
@@ -511,12 +510,10 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         mImage.setImageBitmap(mBitmap);
         // A null bitmap makes the copy throw. The catch leaves the blurred background empty.
         try {
-            Bitmap temp = GaussianBlur.with(getActivity())
+            blurredBg.setImageBitmap(GaussianBlur.with(getActivity())
                     .size(50)
                     .radius(3)
-                    .render(mBitmap.copy(Bitmap.Config.ARGB_8888, false));
-
-            blurredBg.setImageBitmap(temp);
+                    .render(mBitmap.copy(Bitmap.Config.ARGB_8888, false)));
             blurredBg.setImageAlpha(50);
         } catch (NullPointerException e) {
             e.printStackTrace();
