@@ -647,9 +647,9 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         // gap between pieces in the source bitmap
         final int borderSize = Math.min((int) (mBitmap.getWidth() * 0f), (int) (mBitmap.getHeight() * 0f));
 
-        // peace measures
-        int peaceWidth = (mBitmap.getWidth() - borderSize * (t_col - 1)) / t_col;
-        int peaceHeight = (mBitmap.getHeight() - borderSize * (t_row - 1)) / t_row;
+        // piece measures
+        int pieceWidth = (mBitmap.getWidth() - borderSize * (t_col - 1)) / t_col;
+        int pieceHeight = (mBitmap.getHeight() - borderSize * (t_row - 1)) / t_row;
 
         // gap between pieces on the screen
         final int targetBorderSize = Math.min((int) (originW * 0f), (int) (originH * 0f));
@@ -702,10 +702,10 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
             for (int j = 0; j < t_col; j++) {
 
 
-                int xPos = j * peaceWidth + j * borderSize;
-                int yPos = i * peaceHeight + i * borderSize;
-                Bitmap peace = Bitmap.createBitmap(mBitmap, xPos, yPos,
-                        peaceWidth, peaceHeight);
+                int xPos = j * pieceWidth + j * borderSize;
+                int yPos = i * pieceHeight + i * borderSize;
+                Bitmap piece = Bitmap.createBitmap(mBitmap, xPos, yPos,
+                        pieceWidth, pieceHeight);
 
                 // Row-major index. With 3 columns, row 1 and column 2 give 5. This index
                 // identifies the slot in the saved state.
@@ -725,13 +725,13 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
 
 
                 PuzzleItem view = new PuzzleItem(getActivity());
-                view.setBitmap(peace);
+                view.setBitmap(piece);
                 view.setLayoutParams(params);
-                view.setMinimumHeight(peaceHeight);
-                view.setMinimumWidth(peaceWidth);
+                view.setMinimumHeight(pieceHeight);
+                view.setMinimumWidth(pieceWidth);
                 view.setOnDragListener(this);
                 view.setOnTouchListener(this);
-                view.setBitmap(peace);
+                view.setBitmap(piece);
                 view.setDefPos(coord);
                 view.setTag(curPosX + " " + curPosY);
 
