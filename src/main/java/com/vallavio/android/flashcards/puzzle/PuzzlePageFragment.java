@@ -658,7 +658,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         int targetWidth = (originW - targetBorderSize * (t_col - 1)) / t_col;
         int targetHeight = (originH - targetBorderSize * (t_row - 1)) / t_row;
 
-        int km;
+        int index;
 
         // create puzzle lists
         puzzleItems = new ArrayList<>(t_row * t_col);
@@ -709,12 +709,12 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
 
                 // Row-major index. With 3 columns, row 1 and column 2 give 5. This index
                 // identifies the slot in the saved state.
-                km = i * t_col + j;
+                index = i * t_col + j;
 
                 int curPosX = j * targetWidth + j * targetBorderSize + (mImageRect.left + (mImage.getWidth() - originW) / 2);
                 int curPosY = i * targetHeight + i * targetBorderSize + (mImageRect.top + (mImage.getHeight() - originH) / 2);
 
-                PuzzleItem.Coord coord = new PuzzleItem.Coord(curPosX, curPosY, km);
+                PuzzleItem.Coord coord = new PuzzleItem.Coord(curPosX, curPosY, index);
 
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -801,8 +801,8 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
             // puzzleItemsCoords is still in that order at this point, so the lookup by index finds
             // the saved slot. For example, [2, 0, 3, 1] puts piece 0 in slot 2.
             ArrayList<PuzzleItem.Coord> coords = new ArrayList<>(puzzleItemsCoords.size());
-            for (Integer coord : restoredCoords) {
-                coords.add(puzzleItemsCoords.get(coord));
+            for (Integer index : restoredCoords) {
+                coords.add(puzzleItemsCoords.get(index));
             }
             puzzleItemsCoords = coords;
 
