@@ -3,6 +3,7 @@ package com.vallavio.android.flashcards.coloring;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
@@ -221,8 +222,8 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         return -1;
     }
 
-    public void setOnVectorColorsChangedListener(OnVectorColorsChangedListener onChromaColorListener) {
-        this.onVectorColorsChangedListener = onChromaColorListener;
+    public void setOnVectorColorsChangedListener(OnVectorColorsChangedListener onVectorColorsChangedListener) {
+        this.onVectorColorsChangedListener = onVectorColorsChangedListener;
     }
 
     /**
@@ -340,7 +341,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         Paint paint = new Paint();
         paint.setAntiAlias(false);
         Canvas canvas = newSharpDrawable.getPicture().beginRecording(actW,actH);
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         int h = 0;
         int b = 0;
         // h and b walk the sector and background lists. sectorsFlags tells which list the next
@@ -360,12 +361,12 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
         return pictureDrawable2Bitmap(newSharpDrawable.getPicture());
     }
 
-    private static Bitmap pictureDrawable2Bitmap(Picture pictureDrawable) {
-        PictureDrawable pictureDrawable12 = new PictureDrawable(pictureDrawable);
-        Bitmap bitmap = Bitmap.createBitmap(pictureDrawable12.getIntrinsicWidth(),
-                pictureDrawable12.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+    private static Bitmap pictureDrawable2Bitmap(Picture picture) {
+        PictureDrawable pictureDrawable = new PictureDrawable(picture);
+        Bitmap bitmap = Bitmap.createBitmap(pictureDrawable.getIntrinsicWidth(),
+                pictureDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawPicture(pictureDrawable12.getPicture());
+        canvas.drawPicture(pictureDrawable.getPicture());
         return bitmap;
     }
 
@@ -389,7 +390,7 @@ public abstract class VectorImageView extends AppCompatImageView implements OnSv
             paint.setAntiAlias(true);
             Canvas canvas = sharpDrawable.getPicture().beginRecording(
                     sharpDrawable.getPicture().getWidth(),sharpDrawable.getPicture().getHeight());
-            canvas.drawColor(0xffffffff);
+            canvas.drawColor(Color.WHITE);
             int h = 0;
             int b = 0;
             for (int i = 0; i < sectorsFlags.size(); i++) {

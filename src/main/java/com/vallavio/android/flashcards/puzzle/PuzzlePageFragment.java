@@ -194,19 +194,18 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_puzzle, container, false);
-        dragContainer = (DragContainer) rootView.findViewById(R.id.dragContainer);
+        dragContainer = rootView.findViewById(R.id.dragContainer);
 
-        btnHome = (AppCompatImageView) rootView.findViewById(R.id.btnHome);
-        btnSettings = (AppCompatImageView) rootView.findViewById(R.id.btnSettings);
-        btnNext = (AppCompatImageView) rootView.findViewById(R.id.btnNext);
-        title = (AppCompatTextView) rootView.findViewById(R.id.title);
-        boolean signingEnabled = FlashCardsApplication.getInstance().isSigningEnabled();
-        title.setVisibility(signingEnabled ? View.VISIBLE : View.GONE);
-        blurredBg = (AppCompatImageView) rootView.findViewById(R.id.blurredBg);
+        btnHome = rootView.findViewById(R.id.btnHome);
+        btnSettings = rootView.findViewById(R.id.btnSettings);
+        btnNext = rootView.findViewById(R.id.btnNext);
+        title = rootView.findViewById(R.id.title);
+        title.setVisibility(FlashCardsApplication.getInstance().isSigningEnabled() ? View.VISIBLE : View.GONE);
+        blurredBg = rootView.findViewById(R.id.blurredBg);
 
         mImageShadow = rootView.findViewById(R.id.mImageRoot);
-        mImage = (ImageView) rootView.findViewById(R.id.mImage);
-        puzzleView = (RelativeLayout) rootView.findViewById(R.id.puzzleView);
+        mImage = rootView.findViewById(R.id.mImage);
+        puzzleView = rootView.findViewById(R.id.puzzleView);
         llComplete = rootView.findViewById(R.id.llComplete);
 
         // A tap on the puzzle area shakes every misplaced piece. If any piece is already correct,
@@ -511,12 +510,10 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         mImage.setImageBitmap(mBitmap);
         // A null bitmap makes the copy throw. The catch leaves the blurred background empty.
         try {
-            Bitmap temp = GaussianBlur.with(getActivity())
+            blurredBg.setImageBitmap(GaussianBlur.with(getActivity())
                     .size(50)
                     .radius(3)
-                    .render(mBitmap.copy(Bitmap.Config.ARGB_8888, false));
-
-            blurredBg.setImageBitmap(temp);
+                    .render(mBitmap.copy(Bitmap.Config.ARGB_8888, false)));
             blurredBg.setImageAlpha(50);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -650,9 +647,9 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         // gap between pieces in the source bitmap
         final int borderSize = Math.min((int) (mBitmap.getWidth() * 0f), (int) (mBitmap.getHeight() * 0f));
 
-        // peace measures
-        int peaceWidth = (mBitmap.getWidth() - borderSize * (t_col - 1)) / t_col;
-        int peaceHeight = (mBitmap.getHeight() - borderSize * (t_row - 1)) / t_row;
+        // piece measures
+        int pieceWidth = (mBitmap.getWidth() - borderSize * (t_col - 1)) / t_col;
+        int pieceHeight = (mBitmap.getHeight() - borderSize * (t_row - 1)) / t_row;
 
         // gap between pieces on the screen
         final int targetBorderSize = Math.min((int) (originW * 0f), (int) (originH * 0f));
@@ -661,7 +658,7 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
         int targetWidth = (originW - targetBorderSize * (t_col - 1)) / t_col;
         int targetHeight = (originH - targetBorderSize * (t_row - 1)) / t_row;
 
-        int km;
+        int index;
 
         // create puzzle lists
         puzzleItems = new ArrayList<>(t_row * t_col);
@@ -705,19 +702,19 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
             for (int j = 0; j < t_col; j++) {
 
 
-                int xPos = j * peaceWidth + j * borderSize;
-                int yPos = i * peaceHeight + i * borderSize;
-                Bitmap peace = Bitmap.createBitmap(mBitmap, xPos, yPos,
-                        peaceWidth, peaceHeight);
+                int xPos = j * pieceWidth + j * borderSize;
+                int yPos = i * pieceHeight + i * borderSize;
+                Bitmap piece = Bitmap.createBitmap(mBitmap, xPos, yPos,
+                        pieceWidth, pieceHeight);
 
                 // Row-major index. With 3 columns, row 1 and column 2 give 5. This index
                 // identifies the slot in the saved state.
-                km = i * t_col + j;
+                index = i * t_col + j;
 
                 int curPosX = j * targetWidth + j * targetBorderSize + (mImageRect.left + (mImage.getWidth() - originW) / 2);
                 int curPosY = i * targetHeight + i * targetBorderSize + (mImageRect.top + (mImage.getHeight() - originH) / 2);
 
-                PuzzleItem.Coord coord = new PuzzleItem.Coord(curPosX, curPosY, km);
+                PuzzleItem.Coord coord = new PuzzleItem.Coord(curPosX, curPosY, index);
 
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -728,13 +725,13 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
 
 
                 PuzzleItem view = new PuzzleItem(getActivity());
-                view.setBitmap(peace);
+                view.setBitmap(piece);
                 view.setLayoutParams(params);
-                view.setMinimumHeight(peaceHeight);
-                view.setMinimumWidth(peaceWidth);
+                view.setMinimumHeight(pieceHeight);
+                view.setMinimumWidth(pieceWidth);
                 view.setOnDragListener(this);
                 view.setOnTouchListener(this);
-                view.setBitmap(peace);
+                view.setBitmap(piece);
                 view.setDefPos(coord);
                 view.setTag(curPosX + " " + curPosY);
 
@@ -804,8 +801,8 @@ public class PuzzlePageFragment extends CardsBaseFragment implements View.OnTouc
             // puzzleItemsCoords is still in that order at this point, so the lookup by index finds
             // the saved slot. For example, [2, 0, 3, 1] puts piece 0 in slot 2.
             ArrayList<PuzzleItem.Coord> coords = new ArrayList<>(puzzleItemsCoords.size());
-            for (Integer coord : restoredCoords) {
-                coords.add(puzzleItemsCoords.get(coord));
+            for (Integer index : restoredCoords) {
+                coords.add(puzzleItemsCoords.get(index));
             }
             puzzleItemsCoords = coords;
 
