@@ -97,8 +97,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
             // range [start, end] maps to list items start-1 up to end-1. On the first page the
             // stars set fills slot 0 instead. Example: range [0, 8] with stars gives the stars set
             // plus list items 0..7, nine cells in all.
-            boolean b = isStarsSetExists();
-            if (b) {
+            if (isStarsSetExists()) {
                 if (cardSetsRange[0] == 0) {
                     cards.add(starsSet);
                     cards.addAll(cardSetsList.subList(cardSetsRange[0], endIndex));
@@ -137,7 +136,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
         calculateDimensions();
         mColumns = drawHelper.getCardSetColumns();
 
-        gridView = (GridView) rootView
+        gridView = rootView
                 .findViewById(R.id.fragment_cardssets_slide_page_gridview);
         gridView.setNumColumns(columnsCount);
         gridView.setVerticalSpacing(0);
@@ -242,7 +241,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                         (mCardSetType == 5) ||
                         (mCardSetType == 6)) {
                     view = inflater.inflate(R.layout.view_cardset, parent, false);
-                    final AppCompatImageView mSelectedImageView = (AppCompatImageView) view.findViewById(R.id.view_cardsets_image_selected);
+                    final AppCompatImageView mSelectedImageView = view.findViewById(R.id.view_cardsets_image_selected);
                     if (cardSet.isCardSelected()) {
                         mSelectedImageView.setVisibility(View.VISIBLE);
                     } else {
@@ -279,14 +278,14 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                 } else {
                     view = inflater.inflate(R.layout.view_cardset_simple, parent, false);
                 }
-                final AppCompatImageView imageView = (AppCompatImageView) view.findViewById(R.id.view_cardsets_image);
-                final AppCompatImageView lockView = (AppCompatImageView) view.findViewById(R.id.view_cardsets_image_lock);
+                final AppCompatImageView imageView = view.findViewById(R.id.view_cardsets_image);
+                final AppCompatImageView lockView = view.findViewById(R.id.view_cardsets_image_lock);
 
-                TextView name = (TextView) view.findViewById(R.id.view_cardsets_name);
-                ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loadAssetProgress);
+                TextView name = view.findViewById(R.id.view_cardsets_name);
+                ProgressBar progressBar = view.findViewById(R.id.loadAssetProgress);
                 TextViewUtils.setFont(name, "calibri");
                 // 160 dpi is medium density; the text size is overridden only at or below it.
-                if (display.densityDpi <= 160) {
+                if (display.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
                     name.setTextSize(getResources().getDimension(R.dimen.card_sets_text_view_size));
                 }
                 name.setText(cardSet.getName());
