@@ -3,6 +3,7 @@ package com.vallavio.android.flashcards.sets;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -23,12 +24,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.vallavio.android.flashcards.FlashCardsApplication;
 import com.vallavio.android.flashcards.MusicAbstractActivity;
+import com.vallavio.android.flashcards.NavigationPresenter;
 import com.vallavio.android.flashcards.R;
 import com.vallavio.android.flashcards.StarsRepository;
 import com.vallavio.android.flashcards.cards.CardsActivity;
 import com.vallavio.android.flashcards.events.CardSetClickedEvent;
 import com.vallavio.android.flashcards.find_card.FindCardActivity;
 import com.vallavio.android.flashcards.find_word.FindWordActivity;
+import com.vallavio.android.flashcards.main_menu.MainMenuAbstractActivity;
 import com.vallavio.android.flashcards.main_menu.MainMenuActivity;
 import com.vallavio.android.flashcards.model.CardSet;
 import com.vallavio.android.flashcards.puzzle.PuzzleActivity;
@@ -123,7 +126,7 @@ abstract class AbstractSetsActivity extends MusicAbstractActivity {
                         slideshowDialog.setDoneListener(isShuffle -> showCards(0, isShuffle));
                         try {
                             // transparent dialog background
-                            slideshowDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            slideshowDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         } catch (Exception ignore) {
                             ;
                         }
@@ -234,7 +237,7 @@ abstract class AbstractSetsActivity extends MusicAbstractActivity {
         AnalyticsUtil.getInstance().logGameStart(mSetType);
 
         // Sets navigation state before this activity finishes and the game starts.
-        navigationStart(2);
+        navigationStart(NavigationPresenter.TO_GAME);
 
         // Static game state is cleared and the current card selection stored before another game
         // screen opens.
@@ -364,7 +367,7 @@ abstract class AbstractSetsActivity extends MusicAbstractActivity {
     void showCards(int startingPosition, boolean shuffleCards) {
         AnalyticsUtil.getInstance().logGameStart(mSetType);
 
-        navigationStart(2);
+        navigationStart(NavigationPresenter.TO_GAME);
 
         Intent cardsIntent = new Intent(this, CardsActivity.class);
         cardsIntent.putExtra("com.vallavio.android.flashcards.ACTIVE_CARD_POSITION", startingPosition);
@@ -383,10 +386,10 @@ abstract class AbstractSetsActivity extends MusicAbstractActivity {
     public void onBackPressed() {
         // Back always returns to a new main menu marked as a return, and this screen then
         // finishes.
-        navigationStart(1);
+        navigationStart(NavigationPresenter.TO_MENU);
         // Instead start the MainMenu activity again!
         Intent mainMenuIntent = new Intent(this, MainMenuActivity.class);
-        mainMenuIntent.putExtra("IS_RETURN", true);
+        mainMenuIntent.putExtra(MainMenuAbstractActivity.IS_RETURN, true);
         startActivity(mainMenuIntent);
         finish();
     }
