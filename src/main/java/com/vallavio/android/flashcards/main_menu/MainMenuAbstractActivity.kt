@@ -25,6 +25,7 @@ import com.android.installreferrer.api.ReferrerDetails
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.vallavio.android.flashcards.FlashCardsApplication
 import com.vallavio.android.flashcards.MusicAbstractActivity
+import com.vallavio.android.flashcards.NavigationPresenter
 import com.vallavio.android.flashcards.R
 import com.vallavio.android.flashcards.SharedPreferencesManager
 import com.vallavio.android.flashcards.about.AboutUtils
@@ -145,7 +146,7 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
      */
     open fun initViews() {
         setContentView(R.layout.activity_main_menu)
-        imageProposition = findViewById<View>(R.id.offerView) as CardView
+        imageProposition = findViewById(R.id.offerView)
 
         Log.i("Flash Cards", "Application build: " + Build.BRAND)
 
@@ -164,7 +165,7 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
     abstract fun initGamesView()
 
     fun initAdditionalView() {
-        val mRecycler: RecyclerView = findViewById<View>(R.id.rvAdditional) as RecyclerView
+        val mRecycler: RecyclerView = findViewById(R.id.rvAdditional)
         val items = mutableListOf<MenuCardAdditionalItem>()
 
         items.add(MenuCardAdditionalItem(R.drawable.ic_menu_settings,
@@ -262,7 +263,7 @@ abstract class MainMenuAbstractActivity : MusicAbstractActivity() {
     }
 
     fun startSetsActivity(setId: Int) {
-        navigationStart(1)
+        navigationStart(NavigationPresenter.TO_MENU)
         val setsIntent = Intent(this, SetsActivity::class.java)
         // CLEAR_TOP together with finish() keeps this menu off the back stack behind SetsActivity.
         setsIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
