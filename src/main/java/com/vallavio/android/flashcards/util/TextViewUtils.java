@@ -133,9 +133,9 @@ public class TextViewUtils
     textView.setAllCaps(allCaps);
   }
 
-  public static void setFormattedText(AppCompatTextView tvTest, String name)
+  public static void setFormattedText(AppCompatTextView textView, String name)
   {
-    setFormattedText(tvTest, name, null, false);
+    setFormattedText(textView, name, null, false);
   }
 
   public static void setFormattedText(TextView textView, String name, boolean ignoreVowelsTransform)
@@ -283,9 +283,9 @@ public class TextViewUtils
   {
     int mainColor = getMainColor(3);
 
-    int firstColor = getMainColor(2);
-    int secondColor = getMainColor(1);
-    int thirdColor = getMainColor(0);
+    int softConsonantsColor = getMainColor(2);
+    int darkConsonantsColor = getMainColor(1);
+    int vowelsColor = getMainColor(0);
 
     String[] langVowels = Constant.VOWELS_LIST;
     String[] langSoftConsonants = Constant.SOFT_CONSONANTS_LIST;
@@ -301,7 +301,7 @@ public class TextViewUtils
       {
         if (langVowel.charAt(0) == wordChars[i])
         {
-          ss.setSpan(new ForegroundColorSpan(thirdColor), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+          ss.setSpan(new ForegroundColorSpan(vowelsColor), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
           charFound = true;
           break;
         }
@@ -312,7 +312,7 @@ public class TextViewUtils
         {
           if (langSoftConsonant.charAt(0) == wordChars[i])
           {
-            ss.setSpan(new ForegroundColorSpan(firstColor), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(softConsonantsColor), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             charFound = true;
             break;
           }
@@ -324,7 +324,7 @@ public class TextViewUtils
         {
           if (langDarkConsonant.charAt(0) == wordChars[i])
           {
-            ss.setSpan(new ForegroundColorSpan(secondColor), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(darkConsonantsColor), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             charFound = true;
             break;
           }
@@ -341,7 +341,7 @@ public class TextViewUtils
           {
             if (langNextForSoftConsonant.charAt(0) == wordChars[i + 1])
             {
-              ss.setSpan(new ForegroundColorSpan(firstColor), i, i + 1 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+              ss.setSpan(new ForegroundColorSpan(softConsonantsColor), i, i + 1 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               break;
             }
           }
