@@ -336,16 +336,16 @@ abstract class AbstractSetsActivity extends MusicAbstractActivity {
                 updatePairs();
                 // The current page is read before the adapter is replaced, then clamped to the new
                 // page count.
-                int fakePage = mPager.getCurrentItem();
-                if (fakePage >= pairs.size()) {
-                    fakePage = pairs.size() - 1;
+                int currentPage = mPager.getCurrentItem();
+                if (currentPage >= pairs.size()) {
+                    currentPage = pairs.size() - 1;
                 }
                 // Detaching first lets the pager drop pages built for the old grid size before the
                 // new adapter is set.
                 mPager.setAdapter(null);
                 mPagerAdapter = new CardSetsSlidePagerAdapter(getSupportFragmentManager());
                 mPager.setAdapter(mPagerAdapter);
-                mPager.setCurrentItem(fakePage);
+                mPager.setCurrentItem(currentPage);
                 notifyAdapterChanges();
                 mCircleIndicator.setViewPager(mPager);
             }
