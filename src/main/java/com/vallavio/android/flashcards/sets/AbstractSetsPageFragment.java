@@ -49,7 +49,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
     private StarsRepository starsRepository;
     private CardSet starsSet;
     CardSetsGridViewAdapter setsAdapter;
-    int[] cardSetsRange;
+    int[] intArray;
     private DrawHelper drawHelper;
     private DisplayMetrics display;
     private int imageWidth;
@@ -66,7 +66,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cardSetsRange = getArguments().getIntArray("cardsets_range");
+        intArray = getArguments().getIntArray("cardsets_range");
         this.mCardSetType = getArguments().getInt("cardsets");
         rowsCount = getArguments().getInt("raw");
         columnsCount = getArguments().getInt("column");
@@ -76,7 +76,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
 
         List<CardSet> cards = new ArrayList<>();
 
-        if (cardSetsRange != null) {
+        if (intArray != null) {
             int endIndex = 0;
 
             List<CardSet> cardSetsList = getCardSets();
@@ -84,8 +84,8 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                 // endIndex is clamped to the list length so the subList calls below stay in
                 // bounds. With stars it is used as an exclusive bound; without stars it is
                 // inclusive and gets + 1 later.
-                if (cardSetsList.size() > cardSetsRange[1]) {
-                    endIndex = cardSetsRange[1];
+                if (cardSetsList.size() > intArray[1]) {
+                    endIndex = intArray[1];
                 } else if (isStarsSetExists()) {
                     endIndex = cardSetsList.size();
                 } else {
@@ -98,16 +98,16 @@ public abstract class AbstractSetsPageFragment extends Fragment {
             // stars set fills slot 0 instead. Example: range [0, 8] with stars gives the stars set
             // plus list items 0..7, nine cells in all.
             if (isStarsSetExists()) {
-                if (cardSetsRange[0] == 0) {
+                if (intArray[0] == 0) {
                     cards.add(starsSet);
-                    cards.addAll(cardSetsList.subList(cardSetsRange[0], endIndex));
+                    cards.addAll(cardSetsList.subList(intArray[0], endIndex));
                 } else {
-                    cards.addAll(cardSetsList.subList(cardSetsRange[0] - 1, endIndex));
+                    cards.addAll(cardSetsList.subList(intArray[0] - 1, endIndex));
                 }
             } else {
                 // Without the stars set the range end is inclusive, so subList's exclusive bound
                 // is end + 1. Range [0, 8] gives list items 0..8.
-                cards.addAll(cardSetsList.subList(cardSetsRange[0], endIndex + 1));
+                cards.addAll(cardSetsList.subList(intArray[0], endIndex + 1));
             }
         }
 
@@ -151,7 +151,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                             // The event carries the global set number, page start plus grid
                             // position. With stars on the first page, position 0 is the stars
                             // cell.
-                            int cardSetNumber = cardSetsRange[0] + position;
+                            int cardSetNumber = intArray[0] + position;
                             FlashCardsApplication.getInstance().getBus().post(new CardSetClickedEvent(cardSetNumber));
                         }
                     }
@@ -255,23 +255,23 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                             // but the selection is not toggled. Types 3 to 6 have no stars set, so
                             // the free count needs no + 1 here. Every set is expected to have at
                             // least one card.
-                            if (cardSetsRange[0] + position >= getFreeCardsCount() && cardSet.getmLink() == null && !isCardClickAdditionalRequirements() && mCardSetType != 6) {
-                                FlashCardsApplication.getInstance().getBus().post(new CardSetSelectedEvent(cardSetsRange[0] + position, FlashCardsApplication.getInstance().getAssetsLoadingManager().isImageAssetReady(cardSet.getCards().get(0).getImage())));
+                            if (intArray[0] + position >= getFreeCardsCount() && cardSet.getmLink() == null && !isCardClickAdditionalRequirements() && mCardSetType != 6) {
+                                FlashCardsApplication.getInstance().getBus().post(new CardSetSelectedEvent(intArray[0] + position, FlashCardsApplication.getInstance().getAssetsLoadingManager().isImageAssetReady(cardSet.getCards().get(0).getImage())));
                                 return;
                             }
                             // A free set whose first card image is not ready cannot be selected;
                             // the event reports false instead.
                             if (!FlashCardsApplication.getInstance().getAssetsLoadingManager().isImageAssetReady(cardSet.getCards().get(0).getImage())) {
-                                FlashCardsApplication.getInstance().getBus().post(new CardSetSelectedEvent(cardSetsRange[0] + position, false));
+                                FlashCardsApplication.getInstance().getBus().post(new CardSetSelectedEvent(intArray[0] + position, false));
                                 return;
                             }
                             cardSets.get(position).setCardSelection(!cardSets.get(position).isCardSelected());
                             if (cardSet.isCardSelected()) {
                                 mSelectedImageView.setVisibility(View.VISIBLE);
-                                FlashCardsApplication.getInstance().getBus().post(new CardSetSelectedEvent(cardSetsRange[0] + position, true));
+                                FlashCardsApplication.getInstance().getBus().post(new CardSetSelectedEvent(intArray[0] + position, true));
                             } else {
                                 mSelectedImageView.setVisibility(View.INVISIBLE);
-                                FlashCardsApplication.getInstance().getBus().post(new CardSetUnselectedEvent(cardSetsRange[0] + position));
+                                FlashCardsApplication.getInstance().getBus().post(new CardSetUnselectedEvent(intArray[0] + position));
                             }
                         }
                     });
@@ -329,7 +329,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                                         // still loading. Every paid cell's bar is tracked so
                                         // updatePaidProgress can show or hide it according to
                                         // isPaid.
-                                        if (cardSetsRange[0] + position < cardsCount) {
+                                        if (intArray[0] + position < cardsCount) {
                                             if (!FlashCardsApplication.getInstance().getAssetsLoadingManager().isImageAssetReady(cardSet.getCards().get(0).getImage())) {
                                                 freeProgresses.add(progressBar);
                                             }
@@ -341,7 +341,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                                         // link and the subclass's extra requirement does not hold.
                                         // Locked cells are dimmed, show the lock and are kept in
                                         // paidImages so hidePaidProgress can restore full alpha.
-                                        if (cardSetsRange[0] + position >= cardsCount && cardSet.getmLink() == null && !isCardClickAdditionalRequirements()) {
+                                        if (intArray[0] + position >= cardsCount && cardSet.getmLink() == null && !isCardClickAdditionalRequirements()) {
                                             imageView.setImageAlpha(178);
                                             lockView.setVisibility(View.VISIBLE);
                                             paidImages.add(imageView);
@@ -358,7 +358,7 @@ public abstract class AbstractSetsPageFragment extends Fragment {
                                                     imageView.setImageAlpha(178);
                                                     progressBar.setVisibility(View.VISIBLE);
                                                 }
-                                                if (cardSetsRange[0] + position < cardsCount) {
+                                                if (intArray[0] + position < cardsCount) {
                                                     freeImages.add(imageView);
                                                 } else {
                                                     paidImages.add(imageView);
@@ -447,13 +447,13 @@ public abstract class AbstractSetsPageFragment extends Fragment {
         int freeCards = getFreeCardsCount();
         if (cardSets != null && cardSets.size() > freeCards && !isCardClickAdditionalRequirements()) {
             // The free cutoff is compared with the page position i, and the event carries the
-            // global number cardSetsRange[0] + i. Selections from the cutoff onward are cleared on
+            // global number intArray[0] + i. Selections from the cutoff onward are cleared on
             // resume unless the extra requirement holds. For type 6 the loop never runs.
             for (int i = freeCards; i < cardSets.size(); i++) {
                 CardSet cardSet = cardSets.get(i);
                 if (cardSet != null && cardSet.isCardSelected()) {
                     cardSet.setCardSelection(false);
-                    FlashCardsApplication.getInstance().getBus().post(new CardSetUnselectedEvent(cardSetsRange[0] + i));
+                    FlashCardsApplication.getInstance().getBus().post(new CardSetUnselectedEvent(intArray[0] + i));
                 }
             }
         }
