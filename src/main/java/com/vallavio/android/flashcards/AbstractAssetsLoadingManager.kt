@@ -73,7 +73,7 @@ abstract class AbstractAssetsLoadingManager(protected val app: AbstractFlashCard
     }
 
     /** The user allowed loading over mobile data. */
-    fun confirmLoadByWifi() {
+    fun confirmLoadByMobileData() {
         isMobileLoadDeclined = false
         reloadPacks()
     }

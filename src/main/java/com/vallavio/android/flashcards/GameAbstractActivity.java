@@ -92,7 +92,7 @@ public abstract class GameAbstractActivity extends MusicAbstractActivity impleme
     private void completeReturn() {
         navigationStart(NavigationPresenter.BACK_TO_MENU);
         Intent intent = new Intent(this, MainMenuActivity.class);
-        intent.putExtra("IS_RETURN", true);
+        intent.putExtra(MainMenuActivity.IS_RETURN, true);
         startActivity(intent);
         finish();
     }

@@ -484,7 +484,7 @@ abstract class AbstractSetsActivity extends MusicAbstractActivity {
                     // shows the wait-for-Wi-Fi title.
                     if (confirmationDialogResult == Activity.RESULT_OK) {
                         Timber.d("Confirmation dialog has been accepted.");
-                        FlashCardsApplication.getInstance().getAssetsLoadingManager().confirmLoadByWifi();
+                        FlashCardsApplication.getInstance().getAssetsLoadingManager().confirmLoadByMobileData();
                     } else if (confirmationDialogResult == Activity.RESULT_CANCELED) {
                         FlashCardsApplication.getInstance().getAssetsLoadingManager().setMobileLoadDeclined(true);
                         Timber.d("Confirmation dialog has been denied by the user.");
